@@ -1,0 +1,37 @@
+package com.mivorio.dev594165.app804810;
+
+final class Audio323292$17 implements TrackInfoListener {
+    final Audio323292 activity;
+    final AudioItem item;
+
+    Audio323292$17(Audio323292 audio323292, AudioItem audioItem) {
+        this.activity = audio323292;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Audio323292.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year set to empty strings
+        // rather than null.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio323292.access$5100(this.activity);
+        // The flag is set before showDialog so it is already true while dialog 2 is being shown.
+        this.activity.showingTrackInfo = true;
+        Audio323292.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev594165.app804810;
+
+final class Audio323292$18 implements Runnable {
+    final Audio323292 activity;
+    final AudioItem item;
+
+    Audio323292$18(Audio323292 audio323292, AudioItem audioItem) {
+        this.activity = audio323292;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio323292.access$5300(this.activity);
+        Audio323292.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio323292.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev594165.app804810;
+
+import android.widget.Toast;
+
+final class Audio323292$19 implements Runnable {
+    final Audio323292 activity;
+
+    Audio323292$19(Audio323292 audio323292) {
+        this.activity = audio323292;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast instead of the track details.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev594165.app804810;
+
+final class Audio323530$17 implements TrackInfoCallback {
+	final Audio323530 owner;
+	final AudioItem item;
+	
+	Audio323530$17(Audio323530 activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.item = audioItem;
+	}
+
+	/**
+	 * With no track info, artist, album and year are blanked rather than left from the previous
+	 * track. Shoutcast is always blank on this path. Dialog 3 is removed before dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		Audio323530.access$5300(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		if(trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio323530.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio323530.access$5500(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev594165.app804810;
+
+final class Audio323530$18 implements Runnable {
+	final Audio323530 owner;
+	final AudioItem item;
+	
+	Audio323530$18(Audio323530 activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.item = audioItem;
+	}
+
+	/**
+	 * Gives the same result as a null TrackInfo: only title and description are filled and the
+	 * rest are blanked. Dialog 3 is removed first, then dialog 2 is shown.
+	 */
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio323530.access$5300(this.owner);
+		Audio323530.access$5500(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio323530.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev594165.app804810;
+
+import android.widget.Toast;
+
+final class Audio323530$19 implements Runnable {
+	final Audio323530 owner;
+	
+	Audio323530$19(Audio323530 activity) {
+		this.owner = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
