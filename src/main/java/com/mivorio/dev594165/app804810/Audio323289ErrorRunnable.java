@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast instead of a track info dialog.
  */
 final class Audio323289ErrorRunnable implements Runnable {
-	final Audio323289 owner;
+	final Audio323290 owner;
 
-	Audio323289ErrorRunnable(Audio323289 audio) {
+	Audio323289ErrorRunnable(Audio323290 audio) {
 		owner = audio;
 	}
 

@@ -5,10 +5,10 @@ package com.mivorio.dev594165.app804810;
  * 2.
  */
 final class Audio323289TrackInfoCallback implements TrackInfoCallback {
-	final Audio323289 owner;
+	final Audio323290 owner;
 	final AudioItem track;
 
-	Audio323289TrackInfoCallback(Audio323289 audio, AudioItem ai) {
+	Audio323289TrackInfoCallback(Audio323290 audio, AudioItem ai) {
 		owner = audio;
 		track = ai;
 	}
@@ -16,7 +16,7 @@ final class Audio323289TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
-		Audio323289.finishTrackInfoRequest(owner);
+		Audio323290.finishTrackInfoRequest(owner);
 		owner.trackTitle = track.title;
 		if (ti != null) {
 			owner.trackArtist = ti.artist;
@@ -29,9 +29,9 @@ final class Audio323289TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = track.description;
-		Audio323289.applyTrackInfo(owner);
+		Audio323290.applyTrackInfo(owner);
 		owner.showingTrackInfo = true;
-		Audio323289.prepareTrackInfoDialog(owner);
+		Audio323290.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -46,8 +46,8 @@ public class Audio323289_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read itself does not add to the file's
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
@@ -81,13 +81,13 @@ public class Audio323289_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev594165.app804810.Audio323289.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev594165.app804810.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -128,7 +128,7 @@ public class Audio323289_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra("com.mivorio.dev594165.app804810.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -207,10 +207,10 @@ public class Audio323289_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left to finish. Only loads and expansions are cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -250,7 +250,7 @@ public class Audio323289_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent.putExtra("com.mivorio.dev594165.app804810.PlaylistManager.extra.FILENAME", fileName);
 						intent.putExtra("com.mivorio.dev594165.app804810.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(intent);
+						broadcaster.sendBroadcast(intent);
 					}
 				} else {
 					Intent intent = new Intent();
@@ -260,7 +260,7 @@ public class Audio323289_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or LOADING when the loader itself failed.
 					intent.putExtra("com.mivorio.dev594165.app804810.PlaylistManager.extra.STATUS", status.name());
 					intent.putExtra("com.mivorio.dev594165.app804810.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 			} else if ("com.mivorio.dev594165.app804810.Audio323289.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +319,7 @@ public class Audio323289_PlaylistManager extends IntentService {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							intent.putExtra("com.mivorio.dev594165.app804810.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcaster.a(intent);
+							broadcaster.sendBroadcast(intent);
 						}
 						// The save runs after the EXPANDED broadcast, and it moves the status on
 						// to SAVING, then SAVED or ERROR_SAVING.

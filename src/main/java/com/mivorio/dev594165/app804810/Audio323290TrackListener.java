@@ -16,7 +16,7 @@ final class Audio323290TrackListener implements StreamInfoTask.TrackListener {
 
 	@Override
 	public final void onResponse(String html, int httpResponse) {
-		// Only codes -3 and -1 store the body in lastBadHtml. Other codes leave the previous value
+		// Only codes -3 and -1 store the stream URL in lastBadHtml. Other codes leave the previous value
 		// in place.
 		switch (httpResponse) {
 			case -3:

@@ -224,7 +224,7 @@ public class Audio323290_PlaylistManager extends IntentService {
 		// running or pending load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -325,9 +325,9 @@ public class Audio323290_PlaylistManager extends IntentService {
 									playlistExpander.title = playlist.title;
 									playlistExpander.author = playlist.author;
 									playlistExpander.description = playlist.description;
-									playlistExpander.imageUri = playlist.imageUri;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+									playlistExpander.imageUrl = playlist.imageUrl;
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 								}
 							}
 						}
@@ -388,7 +388,7 @@ public class Audio323290_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

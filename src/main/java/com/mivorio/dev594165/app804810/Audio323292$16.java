@@ -1,6 +1,6 @@
 package com.mivorio.dev594165.app804810;
 
-final class Audio323292$16 implements TrackInfoFetcher.Callback {
+final class Audio323292$16 implements StreamInfoTask.TrackListener {
     final Audio323292 activity;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio323292$16 implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onResult(FetchedTrackInfo fetchedTrackInfo) {
-        Audio323292.access$3300(this.activity, this.item, fetchedTrackInfo);
+    public final void onShoutcastInfo(ShoutcastInfo fetchedTrackInfo) {
+        Audio323292.handleShoutcastInfo(this.activity, this.item, fetchedTrackInfo);
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
+    public final void onResponse(String html, int code) {
+        // Only error codes -3 and -1 keep the stream URL on the activity; other codes are
         // ignored.
         if (code == -3 || code == -1) {
             this.activity.lastBadHtml = html;

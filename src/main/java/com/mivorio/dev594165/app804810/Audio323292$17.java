@@ -1,6 +1,6 @@
 package com.mivorio.dev594165.app804810;
 
-final class Audio323292$17 implements TrackInfoListener {
+final class Audio323292$17 implements TrackInfoCallback {
     final Audio323292 activity;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio323292$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio323292.access$5300(this.activity);
+        Audio323292.finishTrackInfoRequest(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -28,10 +28,10 @@ final class Audio323292$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio323292.access$5100(this.activity);
+        Audio323292.applyTrackInfo(this.activity);
         // The flag is set before showDialog so it is already true while dialog 2 is being shown.
         this.activity.showingTrackInfo = true;
-        Audio323292.access$5500(this.activity);
+        Audio323292.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio323292$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio323292.access$5300(this.activity);
-        Audio323292.access$5500(this.activity);
+        Audio323292.finishTrackInfoRequest(this.activity);
+        Audio323292.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio323292.access$5100(this.activity);
+        Audio323292.applyTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

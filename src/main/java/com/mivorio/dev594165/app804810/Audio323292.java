@@ -117,7 +117,7 @@ public class Audio323292 extends MivorioActivity
     private boolean showShareMenu = true;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.AppHelper parentChecker = new MivorioActivity.AppHelper();
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -152,7 +152,7 @@ public class Audio323292 extends MivorioActivity
      */
     private ServiceConnection playlistConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // audioService can still be null at this point, so every step below checks it.
@@ -167,15 +167,15 @@ public class Audio323292 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist tempPlaylist = audioService.getPlaylist();
                 // An empty service takes this playlist without starting. With autoStart off and
-                // startIndex 0, it stays idle until play is requested.
+                // startTrackIndex 0, it stays idle until play is requested.
                 if (tempPlaylist == null || tempPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(tempPlaylist)) {
                     playlist = tempPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -208,13 +208,16 @@ public class Audio323292 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Switches to the shared cache file first, then merges this screen's old file into it
             // and deletes the old file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio323292_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio323292.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -255,7 +258,7 @@ public class Audio323292 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -462,7 +465,7 @@ public class Audio323292 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not chosen yet.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultAccent(this);
+            accentColor = AppIdentity.defaultAccent(this);
         }
 
         // A pending info fetch counts as an open dialog, and this later decides the playlist max
@@ -521,19 +524,19 @@ public class Audio323292 extends MivorioActivity
             }
             else {
                 // A list that needs no expanding is built straight from the resource arrays, with
-                // no round trip to the manager. fileKey must match the one in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileKey = "Audio323292/playlist_804810_594165_323292";
-                builder = builder.fromResources(this,
+                // no round trip to the manager. storageKeyPrefix must match the one in expandPlaylist.
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageKeyPrefix = "Audio323292/playlist_804810_594165_323292";
+                builder = builder.withResources(this,
                         R.array.Audio323292_track_files,
                         R.array.Audio323292_track_titles,
                         R.array.Audio323292_track_descriptions,
                         R.array.Audio323292_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // ownerId is this class name; group 11 sends it as PLAYLIST_ID.
-                builder.ownerId = getClass().getName();
+                // owner is this class name: the screen the notification reopens.
+                builder.owner = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -554,7 +557,7 @@ public class Audio323292 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -568,7 +571,7 @@ public class Audio323292 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -592,17 +595,17 @@ public class Audio323292 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -656,6 +659,9 @@ public class Audio323292 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev594165.app804810.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not already, and onStop unregisters and nulls
@@ -725,6 +731,10 @@ public class Audio323292 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -767,7 +777,7 @@ public class Audio323292 extends MivorioActivity
         // After a return, an EXPANDED status triggers a new expansion, and a SAVED status triggers
         // a reload that accepts a file up to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio323292_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -833,8 +843,7 @@ public class Audio323292 extends MivorioActivity
 
     @Override
     protected void onDestroy() {
-        // Cancels a running info fetch. Its callbacks hold the activity only weakly, so they do
-        // nothing once it is gone.
+        // Cancels a running info fetch, so its callback does not run for a finished activity.
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -986,7 +995,7 @@ public class Audio323292 extends MivorioActivity
             String description = "";
             // Share text prefers the service's current title and URI, then the list's current
             // item, then a generic line built from the accent colour.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getTitle();
                 // A title equal to the no-track placeholder is not shared.
                 if (title != null && title.length() > 0
@@ -994,18 +1003,18 @@ public class Audio323292 extends MivorioActivity
                     description = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += currentItem.uri;
+                    description += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                description = buildTrackLabel(playlist.getCurrentItem());
+                description = buildTrackLabel(playlist.currentItem());
             }
             if (description.length() == 0) {
                 description = getString(R.string.listening_to,
-                        ColorUtils.describe(this, accentColor));
+                        AppIdentity.displayName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1035,12 +1044,12 @@ public class Audio323292 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev594165.app804810.Audio323292.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio323292_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileKey = "Audio323292/playlist_804810_594165_323292";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKeyPrefix = "Audio323292/playlist_804810_594165_323292";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.owner = getClass().getName();
 
         Audio323292_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev594165.app804810.PlaylistManager.extra.FILES_RES_ID",
@@ -1090,9 +1099,9 @@ public class Audio323292 extends MivorioActivity
                 if (autoPlayTrack >= 0) {
                     Playlist tempPlaylist = audioService.getPlaylist();
                     boolean isPlayingCurrentList = playlist.isSameAs(tempPlaylist);
-                    // Auto-play starts only when the service is active, or paused on some other
+                    // Auto-play starts only when the service is stopped, or paused on some other
                     // list. Either way the pending flags are cleared, so it is tried only once.
-                    if (audioService.isActive()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !isPlayingCurrentList)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1101,7 +1110,7 @@ public class Audio323292 extends MivorioActivity
                 } else if (autoPlayPending) {
                     Playlist tempPlaylist = audioService.getPlaylist();
                     boolean isPlayingCurrentList = playlist.isSameAs(tempPlaylist);
-                    if (audioService.isActive()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !isPlayingCurrentList)) {
                         playTrack(0);
                     }
@@ -1123,7 +1132,7 @@ public class Audio323292 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev594165.app804810.extra.TRACK_INDEX", index);
@@ -1160,7 +1169,7 @@ public class Audio323292 extends MivorioActivity
         // the track index. The ringtone entry needs telephony, and the track info entry needs a
         // non-null item.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.itemAt(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1286,7 +1295,7 @@ public class Audio323292 extends MivorioActivity
             // The service's list is shuffled on its own only when it is not identical to the
             // activity's list, which was just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !localPlaylist.isIdenticalTo(playlist))) {
+                    && (playlist == null || !localPlaylist.hasSameShuffle(playlist))) {
                 localPlaylist.shuffle();
             }
         }
@@ -1330,7 +1339,7 @@ public class Audio323292 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1394,12 +1403,12 @@ public class Audio323292 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1549,12 +1558,12 @@ public class Audio323292 extends MivorioActivity
                     if (showShareOption) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(track);
+                            AudioItem item2 = playlist.itemAt(track);
                             if (item2 != null) {
                                 String description = buildTrackLabel(item2);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ColorUtils.describe(this, accentColor));
+                                            AppIdentity.displayName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1580,10 +1589,10 @@ public class Audio323292 extends MivorioActivity
                 // start the info fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
+                        AudioItem item2 = playlist.itemAt(track);
                         if (item2 != null) {
                             boolean isLive = false;
-                            if (item2.type.isLive()) {
+                            if (item2.type.isLiveStream()) {
                                 isLive = true;
                             }
                             pendingItem = item2;
@@ -1593,10 +1602,10 @@ public class Audio323292 extends MivorioActivity
                     return true;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
+                        AudioItem item2 = playlist.itemAt(track);
                         // Only downloadable, non-live items can be fetched. Any other item falls
                         // through to return true with nothing done.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as the same,
                             // so a shared code would reuse another request's track index and
@@ -1609,7 +1618,7 @@ public class Audio323292 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev594165.app804810.extra.TRACK_INDEX", track);
                             intent.putExtra("com.mivorio.dev594165.app804810.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null) {
-                                intent.putExtra("com.mivorio.dev594165.app804810.extra.PLAYLIST_ID", playlist2.ownerId);
+                                intent.putExtra("com.mivorio.dev594165.app804810.extra.PLAYLIST_ID", playlist2.id);
                             }
 
                             intent.putExtra("com.mivorio.dev594165.app804810.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1633,12 +1642,12 @@ public class Audio323292 extends MivorioActivity
                             // play PendingIntent attached as AUTOPLAY_INTENT.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(item2.url, false, true, pendingIntent);
                                 } else {
                                     Intent intent3 = new Intent("com.mivorio.dev594165.app804810.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent3.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI",
-                                            item2.uri);
+                                            item2.url);
                                     intent3.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", true);
                                     intent3.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1656,17 +1665,17 @@ public class Audio323292 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
+                        AudioItem item2 = playlist.itemAt(track);
                         // Queues the download without autoplay, under the same downloadable,
                         // non-live rule as group 11.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(item2.url);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev594165.app804810.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI",
-                                        item2.uri);
+                                        item2.url);
                                 intent2.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -1678,9 +1687,9 @@ public class Audio323292 extends MivorioActivity
                     // Cancelling needs the bound cache service, because there is no intent
                     // fallback here.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(track);
+                        AudioItem item2 = playlist.itemAt(track);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     return true;
@@ -1698,12 +1707,12 @@ public class Audio323292 extends MivorioActivity
                         boolean isPlayingCurrentList =
                                 playlist.isSameAs(audioServicePlaylist);
                         // Pause, stop and rewind act only when the service is playing this list
-                        // and the track is available in it. Otherwise the item is consumed and
+                        // and the track is its current one. Otherwise the item is consumed and
                         // nothing happens.
                         boolean isPlayingCurrentTrack = isPlayingCurrentList
-                                && playlist.isAvailable(track);
+                                && playlist.isCurrentIndex(track);
                         if (isPlayingCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this,
@@ -1719,9 +1728,9 @@ public class Audio323292 extends MivorioActivity
                         boolean isPlayingCurrentList =
                                 playlist.isSameAs(audioServicePlaylist);
                         boolean isPlayingCurrentTrack = isPlayingCurrentList
-                                && playlist.isAvailable(track);
+                                && playlist.isCurrentIndex(track);
                         if (isPlayingCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, this,
@@ -1737,23 +1746,23 @@ public class Audio323292 extends MivorioActivity
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         boolean isPlayingCurrentList = playlist.isSameAs(audioServicePlaylist);
                         boolean isPlayingCurrentTrack = isPlayingCurrentList
-                                && playlist.isAvailable(track);
+                                && playlist.isCurrentIndex(track);
                         // Rewind seeks the player to 0 and also resets the stored progress for the
                         // track. For a track that is not playing, only the stored progress is
                         // reset, and that needs the bound cache service. Without it, result stays
                         // false and the rows are not redrawn.
                         if (isPlayingCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(track), 0);
+                                audioCacheService.setItemProgress(playlist.keyAt(track), 0);
                             }
                             result = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(track), 0);
+                                audioCacheService.setItemProgress(playlist.keyAt(track), 0);
                                 result = true;
                             }
                         }
@@ -1768,15 +1777,15 @@ public class Audio323292 extends MivorioActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
+                        AudioItem item2 = playlist.itemAt(track);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev594165.app804810.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI",
-                                        item2.uri);
+                                        item2.url);
                                 startService(intent);
                             }
                         }
@@ -1795,9 +1804,9 @@ public class Audio323292 extends MivorioActivity
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle == null || trackTitle.length() <= 0) {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    labelText = item.uri;
+                    labelText = item.url;
                 }
             }
             else {
@@ -1831,11 +1840,11 @@ public class Audio323292 extends MivorioActivity
                         }
                     }
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (labelText.length() > 0) {
                         labelText += ' ';
                     }
-                    labelText += item.uri;
+                    labelText += item.url;
                 }
             }
         }
@@ -1849,11 +1858,11 @@ public class Audio323292 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // When the service holds no list, the new list is installed as is.
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.init();
                 // A service list that is neither equal to the current list nor the same as the new
                 // one is left alone entirely. When it equals the current list, the index transfer
                 // is skipped, but the state and the list are still handed over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1861,12 +1870,12 @@ public class Audio323292 extends MivorioActivity
                     // actually on. Otherwise the player's item is looked up in the new list, first
                     // as an item and then by URI. A result of -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1883,7 +1892,7 @@ public class Audio323292 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -1925,7 +1934,7 @@ public class Audio323292 extends MivorioActivity
                     // without doing so.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
@@ -1959,7 +1968,7 @@ public class Audio323292 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager produced a list.
@@ -1994,13 +2003,13 @@ public class Audio323292 extends MivorioActivity
         // onCreateOptionsMenu. With an item, the animation starts now and the flag is cleared.
         refreshAnimating = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2022,7 +2031,7 @@ public class Audio323292 extends MivorioActivity
             if (audioService != null && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title view is cached, or the status is
@@ -2226,7 +2235,7 @@ public class Audio323292 extends MivorioActivity
                     // Play gives the service this list first, then resumes at the list's current
                     // index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev594165.app804810.extra.TRACK_INDEX", playlist != null
@@ -2259,12 +2268,12 @@ public class Audio323292 extends MivorioActivity
                 // moves, and playback does not start.
                 if (isPlayingPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2282,7 +2291,7 @@ public class Audio323292 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2428,13 +2437,13 @@ public class Audio323292 extends MivorioActivity
             AudioItem item;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getItem(index);
+                    item = playlist.itemAt(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2493,7 +2502,7 @@ public class Audio323292 extends MivorioActivity
         protected Object doInBackground(Object... params) {
             boolean isChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowStreaming = NetworkUtils.isWifiOnly();
+                boolean allowStreaming = NetworkUtils.isWifi();
                 boolean isOnline = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2503,9 +2512,9 @@ public class Audio323292 extends MivorioActivity
                     // isCancelled() is checked on every track, so cancel(true) from onStop ends
                     // the scan between items.
                     for (int i = 0; i < arraySize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String itemId = item.uri;
+                            String itemId = item.url;
                             boolean currentTrack = item.matches(trackItem);
                             if (activity.audioCacheService.isDownloaded(itemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
@@ -2513,13 +2522,13 @@ public class Audio323292 extends MivorioActivity
                                 // and its file still exists. A DOWNLOADED track is promoted to
                                 // cached under the same test, or reset to NONE if it fails.
                                 if (cacheItem.cached) {
-                                    if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.audioCacheService.setItemCached(itemId, false);
                                         isChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setItemCached(itemId, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemId, CacheItem.CacheItemState.NONE);
@@ -2532,8 +2541,8 @@ public class Audio323292 extends MivorioActivity
                                 // playing from this list are reset to STOPPED, so only one row
                                 // shows as active.
                                 if (isOnline && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheItemState.PLAYING
                                         || cacheState == CacheItem.CacheItemState.STREAMING)
@@ -2565,18 +2574,18 @@ public class Audio323292 extends MivorioActivity
                     // marks are left as they are.
                     int arraySize = activity.playlist.size();
                     for (int i = 0; i < arraySize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String itemId = item.uri;
+                            String itemId = item.url;
                             if (activity.audioCacheService.isDownloaded(itemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
                                 if (cacheItem.cached) {
-                                    if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.audioCacheService.setItemCached(itemId, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setItemCached(itemId, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemId, CacheItem.CacheItemState.NONE);
@@ -2623,7 +2632,7 @@ public class Audio323292 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     AudioItem pendingItem;
     private View trackInfoView;
 
@@ -2649,11 +2658,34 @@ public class Audio323292 extends MivorioActivity
         return (html != null) && !html.equals(lastBadHtml);
     }
 
+    // The steps of showTrackInfo, for the Audio323292$16..$19 callbacks.
+    static void finishTrackInfoRequest(Audio323292 a) {
+        a.infoTask = null;
+        a.pendingItem = null;
+    }
+
+    // A reused dialog view is scrolled back to the top before it is shown again.
+    static void prepareTrackInfoDialog(Audio323292 a) {
+        View scrollView = a.trackInfoView != null ? a.trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
+    // A new dialog starts scrolled to the top.
+    static void applyTrackInfo(Audio323292 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void handleShoutcastInfo(Audio323292 a, AudioItem item, ShoutcastInfo info) {
+        a.showTrackInfo(item, info);
+    }
+
     /**
      * Called from the fetch callbacks. The UI work is posted to handler, which was created along
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResultItem info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2662,13 +2694,13 @@ public class Audio323292 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // A null result, or the shared empty result, shows only the track title and
                     // description.
-                    if (info == null || info == ResultItem.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String name = info.getName();
+                        String name = info.getNowPlaying();
                         if (name.length() > 0) {
                             // A station name is added after a blank line. For example, title
                             // "Radio" and name "Jazz" give "Radio", two line separators, then
@@ -2688,7 +2720,7 @@ public class Audio323292 extends MivorioActivity
                             infoBuilder.append(getString(R.string.metadata_status_offline));
                         }
                         infoBuilder.append(lineSeparator)
-                                .append(getString(R.string.metadata_current_listeners, info.currentListeners,
+                                .append(getString(R.string.metadata_current_listeners, info.listeners,
                                         info.uniqueListeners)
                                 )
                                 .append(lineSeparator)
@@ -2708,7 +2740,7 @@ public class Audio323292 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2722,18 +2754,18 @@ public class Audio323292 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2937,30 +2969,28 @@ public class Audio323292 extends MivorioActivity
                 // recreation.
                 AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.type.isLive()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // A stream whose last fetch failed is not fetched again, and an empty
                         // result is shown at once.
-                        if (isNewHtml(requestedItem.uri)) {
+                        if (isNewHtml(requestedItem.url)) {
                             pendingItem = requestedItem;
-                            StreamTrackListener listener = new StreamTrackListener(this, requestedItem);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Audio323292$16(this, requestedItem));
                             infoTask = task;
-                            task.execute(new String[]{requestedItem.uri});
+                            task.execute(new String[]{requestedItem.url});
                             return;
                         }
-                        showTrackInfo(requestedItem, ResultItem.empty());
+                        showTrackInfo(requestedItem, ShoutcastInfo.empty());
                         return;
                     }
                     pendingItem = requestedItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, requestedItem);
                     // Assets are opened by path, with the playlist folder prefixed when set. For
                     // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or
                     // empty folder gives "a.mp3".
-                    if (requestedItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    if (requestedItem.isLocalAsset()) {
+                        FileInfoTask task = new FileInfoTask(new Audio323292$17(this, requestedItem));
                         infoTask = task;
                         try {
-                            String uri = requestedItem.uri;
+                            String uri = requestedItem.url;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2970,20 +3000,20 @@ public class Audio323292 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, requestedItem));
+                                handler.post(new Audio323292$18(this, requestedItem));
                             }
                             return;
                         }
                     }
                     // Any other item is fetched from its URI.
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio323292$17(this, requestedItem));
                     infoTask = task;
-                    task.execute(new String[]{requestedItem.uri});
+                    task.execute(new String[]{requestedItem.url});
                     return;
                 }
                 // With no pending item, the progress dialog is closed through the handler.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio323292$19(this));
                 }
                 break;
             }
@@ -2994,7 +3024,7 @@ public class Audio323292 extends MivorioActivity
      * These callbacks and runnables hold the activity weakly, so a slow fetch does not keep a
      * finished activity alive and does nothing once it is collected.
      */
-    private static class TrackInfoCallback implements InfoCallback<ResultItem> {
+    private static class TrackInfoCallback implements InfoCallback<ShoutcastInfo> {
         WeakReference<Audio323292> fragmentRef;
         AudioItem item;
 
@@ -3004,7 +3034,7 @@ public class Audio323292 extends MivorioActivity
         }
 
         @Override
-        public void execute(ResultItem info) {
+        public void execute(ShoutcastInfo info) {
             Audio323292 fragment = fragmentRef != null ? fragmentRef.get() : null;
             if (fragment != null) {
                 fragment.showTrackInfo(item, info);
@@ -3012,7 +3042,7 @@ public class Audio323292 extends MivorioActivity
         }
     }
 
-    private static class StreamTrackListener implements InfoCallback<ResultItem> {
+    private static class StreamTrackListener implements InfoCallback<ShoutcastInfo> {
         WeakReference<Audio323292> fragmentRef;
         AudioItem item;
 
@@ -3022,7 +3052,7 @@ public class Audio323292 extends MivorioActivity
         }
 
         @Override
-        public void execute(ResultItem info) {
+        public void execute(ShoutcastInfo info) {
             Audio323292 fragment = fragmentRef != null ? fragmentRef.get() : null;
             if (fragment != null) {
                 fragment.showTrackInfo(item, info);
@@ -3065,7 +3095,7 @@ public class Audio323292 extends MivorioActivity
                 fragment.removeDialog(DIALOG_GETTING_TRACK_INFO);
                 fragment.showingTrackInfo = false;
                 fragment.pendingItem = null;
-                fragment.lastBadHtml = item.uri;
+                fragment.lastBadHtml = item.url;
             }
         }
     }

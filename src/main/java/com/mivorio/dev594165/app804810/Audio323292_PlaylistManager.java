@@ -103,7 +103,7 @@ public class Audio323292_PlaylistManager extends IntentService {
     	if (loader != null) {
 	    	try {
 	    		long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// check age
 					long fileAge = loadStart - loader.timestamp;
@@ -113,7 +113,7 @@ public class Audio323292_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0l && (fileAge < 0l || fileAge > maxAgeMilliSecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH); 
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -1,10 +1,10 @@
 package com.mivorio.dev594165.app804810;
 
 final class Audio323530$17 implements TrackInfoCallback {
-	final Audio323530 owner;
+	final Audio323292 owner;
 	final AudioItem item;
 	
-	Audio323530$17(Audio323530 activity, AudioItem audioItem) {
+	Audio323530$17(Audio323292 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}
@@ -16,7 +16,7 @@ final class Audio323530$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio323530.access$5300(this.owner);
+		Audio323292.finishTrackInfoRequest(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio323530$17 implements TrackInfoCallback {
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio323530.access$5100(this.owner);
+		Audio323292.applyTrackInfo(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio323530.access$5500(this.owner);
+		Audio323292.prepareTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev594165.app804810;
 
 final class Audio323530$18 implements Runnable {
-	final Audio323530 owner;
+	final Audio323292 owner;
 	final AudioItem item;
 	
-	Audio323530$18(Audio323530 activity, AudioItem audioItem) {
+	Audio323530$18(Audio323292 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}
@@ -16,15 +16,15 @@ final class Audio323530$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio323530.access$5300(this.owner);
-		Audio323530.access$5500(this.owner);
+		Audio323292.finishTrackInfoRequest(this.owner);
+		Audio323292.prepareTrackInfoDialog(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio323530.access$5100(this.owner);
+		Audio323292.applyTrackInfo(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -3,9 +3,9 @@ package com.mivorio.dev594165.app804810;
 import android.widget.Toast;
 
 final class Audio323530$19 implements Runnable {
-	final Audio323530 owner;
+	final Audio323292 owner;
 	
-	Audio323530$19(Audio323530 activity) {
+	Audio323530$19(Audio323292 activity) {
 		this.owner = activity;
 	}
 

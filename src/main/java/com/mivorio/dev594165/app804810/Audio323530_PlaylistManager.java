@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * This is static, so every instance of the service shares it. A load or expansion replaces it,
 	 * and ACTION_EXPAND and ACTION_SAVE act on whatever it holds.
@@ -71,7 +72,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 		if (lastPlaylistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -135,16 +136,16 @@ public class Audio323530_PlaylistManager extends IntentService {
 				// The time is taken before the file is opened, so age is measured from the start
 				// of the request.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
-				long ageMillis = now - loader.savedTimeMillis;
+				long ageMillis = now - loader.timestamp;
 				// a positive max age rejects playlists that are too old or dated in the future
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.read(this);
+					result = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -163,7 +164,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -173,11 +174,11 @@ public class Audio323530_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -211,7 +212,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 							lastPlaylist = playList;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -219,7 +220,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -257,7 +258,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(originalTrackTypesResId);
 									expander.description = playList.description;
 									expander.author = playList.author;
-									expander.imageName = playList.imageName;
+									expander.imageUrl = playList.imageUrl;
 									expander.copyright = playList.copyright;
 									expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
@@ -277,7 +278,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 								lastPlaylist = expandedPlaylist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							// The save runs only after PLAYLIST_EXPANDED has been sent, so
 							// receivers see the expansion before SAVING or SAVED.
@@ -342,7 +343,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 					savedIntent.setAction(PLAYLIST_SAVED);
 					savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();

@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // receivers see.
             intent.putExtra("com.mivorio.dev594165.app804810.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev594165.app804810.extra.FILE", fromUri);
-            AudioCacheService.this.broadcastManager.a(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(fromUri, state);
             }
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemCached(String fromUri, boolean cached) {
@@ -330,10 +330,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // The text stays empty until the first PROGRESS reply fills in the file name.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -347,13 +343,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", toPath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
         if (!NetworkUtils.isNetworkAvailable()) {
             return false;
         }
+        // The text stays empty until the first PROGRESS reply fills in the file name.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         currentCache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
         // The directory is created before the target path, so the downloader has somewhere to
         // write. The result is ignored when the directory already exists.
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev594165.app804810.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FILENAME", name);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String name) {
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FILENAME", name);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -580,6 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is IMPORTANCE_LOW, so download progress shows without sound. Lockscreen
@@ -840,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.mivorio.dev594165.app804810.extra.FILENAME", filename);
-                    AudioCacheService.this.broadcastManager.a(savedIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.queuedFile);
@@ -980,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", toPath);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.mivorio.dev594165.app804810.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1105,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.mivorio.dev594165.app804810.extra.FILE", message);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrent || isPending(fromUri)) {
                         if (pendingDownloads != null) {

@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
 
                 broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", toPathString);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Initialize our progress listener to send appropriate intents
                 progressListener = new ProgressListener(fromUri, new Intent(intent));
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String uri, String error, Intent intent) {
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -183,6 +183,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it reaches this queue too, but is no download
+        if ("com.mivorio.dev594165.app804810.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
         // Get the download uri from the intent
         downloadUri = intent.getStringExtra("com.mivorio.dev594165.app804810.extra.FROM_URI");
 
@@ -236,7 +240,7 @@ public class FileDownloader extends IntentService {
 
             broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", uri);
             broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", pathString);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -335,7 +339,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", uri);
             broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.PROGRESS_BYTES", currentBytes);
             broadcastIntent.putExtra("com.mivorio.dev594165.app804810.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }

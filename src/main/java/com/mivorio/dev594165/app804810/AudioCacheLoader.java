@@ -1,0 +1,47 @@
+package com.mivorio.dev594165.app804810;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.ObjectInputStream;
+
+/**
+ * Reads the app-private cache file FILENAME into a new AudioCacheMap, registers it with
+ * AudioCacheService under that name and replies LOADED, FILE_NOT_FOUND or ERROR, echoing FILENAME
+ * and MERGE_AND_DELETE.
+ */
+public class AudioCacheLoader extends IntentService {
+
+  public AudioCacheLoader() {
+    super("AudioCacheLoader");
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    String name = intent.getStringExtra("com.mivorio.dev594165.app804810.extra.FILENAME");
+    String result = "LOADED";
+    try {
+      ObjectInputStream in = new ObjectInputStream(openFileInput(name));
+      try {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.readFrom(in);
+        AudioCacheService.registerCache(name, map);
+      } finally {
+        in.close();
+      }
+    } catch (FileNotFoundException e) {
+      result = "FILE_NOT_FOUND";
+    } catch (Exception e) {
+      e.printStackTrace();
+      result = "ERROR";
+    }
+    Intent reply = new Intent("com.mivorio.dev594165.app804810.AudioCacheLoader.broadcast." + result);
+    reply.addCategory(Intent.CATEGORY_DEFAULT);
+    reply.putExtra("com.mivorio.dev594165.app804810.extra.FILENAME", name);
+    reply.putExtra("com.mivorio.dev594165.app804810.extra.MERGE_AND_DELETE",
+        intent.getBooleanExtra("com.mivorio.dev594165.app804810.extra.MERGE_AND_DELETE", false));
+    LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+  }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev594165.app804810;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given paths off the main thread and reports on it whether all of them are gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+  public interface DeleteCallback {
+    void onResult(boolean success);
+  }
+
+  private final DeleteCallback callback;
+
+  public FileDeleteTask(DeleteCallback callback) {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(String... paths) {
+    boolean success = true;
+    for (String path : paths) {
+      File file = new File(path);
+      if (!file.delete() && file.exists()) {
+        success = false;
+      }
+    }
+    return success;
+  }
+
+  @Override
+  protected void onPostExecute(Boolean success) {
+    callback.onResult(success);
+  }
+}
