@@ -303,6 +303,7 @@ public class Audio323289_PlaylistManager extends IntentService {
 							expander.album = simplePl.album;
 							expander.imageUrl = simplePl.imageUrl;
 							expander.genre = simplePl.genre;
+							expander.owner = simplePl.owner;
 							expanded = expander.addTracks(filez, titlez, descs, types).build();
 						}
 					}

@@ -326,6 +326,7 @@ public class Audio323290_PlaylistManager extends IntentService {
 									playlistExpander.author = playlist.author;
 									playlistExpander.description = playlist.description;
 									playlistExpander.imageUrl = playlist.imageUrl;
+									playlistExpander.owner = playlist.owner;
 									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								}

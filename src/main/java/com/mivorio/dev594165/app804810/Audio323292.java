@@ -2221,7 +2221,7 @@ public class Audio323292 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     @Override
@@ -2991,7 +2991,9 @@ public class Audio323292 extends MivorioActivity
                         infoTask = task;
                         try {
                             String uri = requestedItem.url;
-                            String folder = playlist.folder;
+                            // A dialog restored after recreation is prepared before the list is
+                            // loaded again.
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

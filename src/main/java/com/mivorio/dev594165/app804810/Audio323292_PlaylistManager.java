@@ -345,6 +345,7 @@ public class Audio323292_PlaylistManager extends IntentService {
 					  			expander.link = currentPlaylist.link;
 					  			expander.description = currentPlaylist.description;
 					  			expander.imageUrl = currentPlaylist.imageUrl;
+					  			expander.owner = currentPlaylist.owner;
 					  			
 					  			// expand playlist
 					  			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

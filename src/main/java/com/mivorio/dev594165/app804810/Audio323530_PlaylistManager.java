@@ -260,6 +260,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 									expander.author = playList.author;
 									expander.imageUrl = playList.imageUrl;
 									expander.copyright = playList.copyright;
+									expander.owner = playList.owner;
 									expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -310,7 +310,9 @@ public class Playlist {
           }
         }
         moveTo(PlaylistLoader.LoadState.DONE);
-      } catch (IOException | XmlPullParserException e) {
+        // cancel() disconnects from another thread, on which the JDK's connection may fail with a
+        // RuntimeException (a NullPointerException) instead of an IOException.
+      } catch (IOException | XmlPullParserException | RuntimeException e) {
         e.printStackTrace();
         moveTo(PlaylistLoader.LoadState.FAILED);
       }

@@ -33,6 +33,14 @@ final class Host {
   private Host() {
   }
 
+  /**
+   * The support library's broadcast manager is process-wide: drops the one that earlier tests'
+   * screens and services are still registered with.
+   */
+  static void freshBroadcasts() {
+    org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+  }
+
   /** Call before the first screen starts. */
   static void start() {
     services.clear();
@@ -68,7 +76,8 @@ final class Host {
     try {
       Class<?> type = Class.forName(name.getClassName());
       Service service = services.get(type);
-      if (service == null || shadowOf(service).isStoppedBySelf()) {
+      // A service that stopped itself is created anew, unless a screen is bound to it.
+      if (service == null || shadowOf(service).isStoppedBySelf() && !isBound(type)) {
         service = (Service) Robolectric.buildService((Class<? extends Service>) type).create().get();
         services.put(type, service);
       }
@@ -90,6 +99,10 @@ final class Host {
       service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  private static boolean isBound(Class<?> type) {
+    return type == AudioService.class || type == AudioCacheService.class;
   }
 
   private static boolean isBindOnly(Intent intent) {
