@@ -272,7 +272,7 @@ public class AudioCacheTest {
       }
 
       // Play the first track, then stop and start the screen: it binds the cache again and syncs.
-      list.findViewHolderForAdapterPosition(0).itemView.performClick();
+      Host.row(list, 0).performClick();
       Host.until(() -> Host.service(AudioService.class).isPlaying());
       controller.pause().stop().restart().resume();
       Host.until(() -> service.getItem(first).state == CacheItem.CacheItemState.PLAYING

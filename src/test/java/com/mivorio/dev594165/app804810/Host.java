@@ -133,6 +133,15 @@ final class Host {
     }
   }
 
+  /** The row at that position of a screen's list, once the list has laid it out. */
+  static android.view.View row(android.support.v7.widget.RecyclerView list, int position) {
+    until(() -> {
+      list.scrollToPosition(position);
+      return list.findViewHolderForAdapterPosition(position) != null;
+    });
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
   /** Lets the simulated clock run on, as time passes on a device. */
   static void advance(long millis) {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));

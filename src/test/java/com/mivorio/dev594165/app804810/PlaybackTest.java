@@ -118,7 +118,7 @@ public class PlaybackTest {
   }
 
   private View row(int index) {
-    return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    return Host.row(screen.findViewById(R.id.recycler), index);
   }
 
   /** The service plays that track and the screen shows it: title, length, pause, a moving seek bar. */

@@ -123,18 +123,18 @@ public class PlaylistTest {
       boolean plain = type == Audio323290.class;
       assertEquals(plain ? Arrays.asList("Chime", "Bell", "Beep") : EXPANDED, rows(a, R.id.row_title));
       assertEquals(plain ? "Three rising notes" : "The first episode.", rows(a, R.id.row_description).get(1));
-      View row = list.findViewHolderForAdapterPosition(0).itemView;
+      View row = Host.row(list, 0);
       assertTrue(row.findViewById(R.id.row_image) instanceof AspectRatioImageView);
       row.performClick();
       Host.step();
       assertEquals(plain ? "Chime" : "Intro", Host.service(AudioService.class).getCurrentItem().title);
       for (int i = 0; i < 2; i++) {
-        View r = list.findViewHolderForAdapterPosition(i).itemView;
+        View r = Host.row(list, i);
         Typeface face = ((TextView) r.findViewById(R.id.row_title)).getTypeface();
         assertEquals(i == 0, r.isActivated());
         assertEquals(i == 0, face != null && face.getStyle() == Typeface.BOLD);
       }
-      list.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+      Host.row(list, 2).performLongClick();
       AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
       List<String> items = new ArrayList<>();
       for (int i = 0; i < menu.getListView().getCount(); i++) {

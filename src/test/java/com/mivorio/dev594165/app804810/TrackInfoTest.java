@@ -149,9 +149,7 @@ public class TrackInfoTest {
   /** Long-presses the row and picks "Track info" from its context menu. */
   private static void trackInfo(Activity screen, int row) {
     RecyclerView rows = screen.findViewById(R.id.recycler);
-    rows.scrollToPosition(row);
-    Host.step();
-    rows.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+    Host.row(rows, row).performLongClick();
     android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     ListView items = menu.getListView();
     for (int i = 0; i < items.getCount(); i++) {
