@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +29,7 @@ final class Host {
   static final int TRACK_MS = 3000;
   private static final Map<Class<?>, Service> services = new HashMap<>();
   private static final java.util.List<Intent> bindOnly = new java.util.ArrayList<>();
+  private static final Map<Service, Integer> lastStartIds = new HashMap<>();
   private static int startId;
 
   private Host() {
@@ -45,6 +47,7 @@ final class Host {
   static void start() {
     services.clear();
     bindOnly.clear();
+    lastStartIds.clear();
     Application app = RuntimeEnvironment.getApplication();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
     bindOnly.add(bindable(new Intent("com.mivorio.dev594165.app804810.audio.action.START", null, app, AudioService.class)));
@@ -77,7 +80,7 @@ final class Host {
       Class<?> type = Class.forName(name.getClassName());
       Service service = services.get(type);
       // A service that stopped itself is created anew, unless a screen is bound to it.
-      if (service == null || shadowOf(service).isStoppedBySelf() && !isBound(type)) {
+      if (service == null || isStopped(service) && !isBound(type)) {
         service = (Service) Robolectric.buildService((Class<? extends Service>) type).create().get();
         services.put(type, service);
       }
@@ -96,9 +99,19 @@ final class Host {
       if (isBindOnly(intent)) {
         continue; // Robolectric records a bind as a start too
       }
-      service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+      Service service = service(intent.getComponent());
+      // As on a device, stopSelf(id) for an older start no longer stops it.
+      ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+      ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
+      service.onStartCommand(intent, 0, ++startId);
+      lastStartIds.put(service, startId);
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  private static boolean isStopped(Service service) {
+    int id = shadowOf(service).getStopSelfId();
+    return shadowOf(service).isStoppedBySelf() && (id == 0 || id == lastStartIds.getOrDefault(service, 0));
   }
 
   private static boolean isBound(Class<?> type) {
