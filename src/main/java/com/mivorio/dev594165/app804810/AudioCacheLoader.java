@@ -1,10 +1,12 @@
 package com.mivorio.dev594165.app804810;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 
 /**
@@ -18,19 +20,24 @@ public class AudioCacheLoader extends IntentService {
     super("AudioCacheLoader");
   }
 
+  /** The map in the app-private file name; FileNotFoundException when there is none. */
+  static AudioCacheMap read(Context context, String name) throws IOException, ClassNotFoundException {
+    ObjectInputStream in = new ObjectInputStream(context.openFileInput(name));
+    try {
+      AudioCacheMap map = new AudioCacheMap(null);
+      map.readFrom(in);
+      return map;
+    } finally {
+      in.close();
+    }
+  }
+
   @Override
   protected void onHandleIntent(Intent intent) {
     String name = intent.getStringExtra("com.mivorio.dev594165.app804810.extra.FILENAME");
     String result = "LOADED";
     try {
-      ObjectInputStream in = new ObjectInputStream(openFileInput(name));
-      try {
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.readFrom(in);
-        AudioCacheService.registerCache(name, map);
-      } finally {
-        in.close();
-      }
+      AudioCacheService.registerCache(name, read(this, name));
     } catch (FileNotFoundException e) {
       result = "FILE_NOT_FOUND";
     } catch (Exception e) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
-import java.io.ObjectInputStream;
 
 /**
  * Action SET_DOWNLOADED: records KEY as downloaded and cached at PATH in the cache file
@@ -37,16 +36,11 @@ public class AudioCacheUpdater extends IntentService {
     try {
       AudioCacheMap map = AudioCacheService.getCache(name);
       if (map == null) {
-        map = new AudioCacheMap(null);
         try {
-          ObjectInputStream in = new ObjectInputStream(openFileInput(name));
-          try {
-            map.readFrom(in);
-          } finally {
-            in.close();
-          }
+          map = AudioCacheLoader.read(this, name);
         } catch (FileNotFoundException e) {
           // A first entry starts the file.
+          map = new AudioCacheMap(null);
         }
       }
       map.setPath(key, intent.getStringExtra("com.mivorio.dev594165.app804810.extra.PATH"));
