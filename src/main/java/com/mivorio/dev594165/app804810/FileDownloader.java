@@ -12,16 +12,24 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * This service downloads the specified file and saves it at the given path
  */
 public class FileDownloader extends IntentService {
     /**
-     * Written on the main thread by onStartCommand and onDestroy, and read on the worker thread
-     * running onHandleIntent, hence volatile.
+     * Whether the running download was cancelled: set on the main thread by onStartCommand and
+     * onDestroy, and cleared for each new download on the worker thread running onHandleIntent,
+     * hence volatile.
      */
     private volatile boolean cancelled;
+    /**
+     * The download intents that wait for their turn, so that a cancel can take one off the queue
+     */
+    private final List<Intent> queued = Collections.synchronizedList(new ArrayList<Intent>());
     private volatile String downloadUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
@@ -187,11 +195,18 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev594165.app804810.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
 
+        // A new download is not cancelled yet
+        cancelled = false;
+
         // Get the download uri from the intent
         downloadUri = intent.getStringExtra("com.mivorio.dev594165.app804810.extra.FROM_URI");
 
         // Get the timestamp from the intent
         timestamp = intent.getLongExtra("com.mivorio.dev594165.app804810.extra.TIMESTAMP", 0);
+
+        // A download that a cancel took off the queue was reported cancelled then
+        if (!queued.remove(intent))
+            return;
 
         // Get the path from the intent
         String path = intent.getStringExtra("com.mivorio.dev594165.app804810.extra.TO_PATH");
@@ -254,6 +269,17 @@ public class FileDownloader extends IntentService {
                 String uri = intent.getStringExtra("com.mivorio.dev594165.app804810.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.mivorio.dev594165.app804810.extra.TIMESTAMP", 0);
 
+                // A waiting download of that URI leaves the queue and ends here, with one reply
+                synchronized (queued) {
+                    for (Iterator<Intent> it = queued.iterator(); it.hasNext(); ) {
+                        Intent download = it.next();
+                        if (uri != null && uri.equals(download.getStringExtra("com.mivorio.dev594165.app804810.extra.FROM_URI"))) {
+                            it.remove();
+                            broadcastCancelled(uri, download);
+                        }
+                    }
+                }
+
                 boolean shouldCancel = true;
 
                 // A cancel built before the current download started is ignored, e.g. current
@@ -264,20 +290,19 @@ public class FileDownloader extends IntentService {
                 }
 
                 // A null URI cancels whatever is running, regardless of timestamp. An empty URI
-                // never matches, and any other URI must equal the current download's URI.
+                // never matches, and any other URI must equal the current download's URI. The
+                // download stops at its next progress step, and onHandleIntent reports it; the
+                // queue behind it goes on.
                 if (uri == null || (uri.length() > 0 && uri.equals(downloadUri) && shouldCancel)) {
-                    // Cancel the service
+                    // Cancel the running download
                     cancelled = true;
 
                     // Cancel the progress listener, if there is one
                     if (progressListener != null)
                         progressListener.cancelled = true;
-
-                    // Broadcast cancelled
-                    broadcastCancelled(downloadUri, intent);
-
-                    stopSelf();
                 }
+            } else {
+                queued.add(intent);
             }
         }
 
@@ -321,8 +346,9 @@ public class FileDownloader extends IntentService {
             if (!cancelled)
                 broadcastProgress(this.url, currentBytes, this.totalBytes, this.intent);
 
-            // Return the value of cancelled so the download can be aborted if necessary
-            return this.cancelled;
+            // Return whether it was cancelled, also before this listener was made, so the download
+            // can be aborted if necessary
+            return this.cancelled || FileDownloader.this.cancelled;
         }
 
         private void broadcastProgress(String uri, long currentBytes, long totalBytes, Intent intent) {

@@ -201,6 +201,39 @@ public class AudioCacheTest {
   }
 
   @Test
+  public void cancellingOneDownloadLeavesTheOthers() throws Exception {
+    AudioCacheService service = Host.service(AudioCacheService.class);
+    List<Intent> cancelled = listen(FD + "CANCELLED");
+    String slow = url("/slow.mp3");
+    String a = url("/a.mp3");
+    String b = url("/b.mp3");
+    // The waiting one is cancelled while another runs: it ends at once, the other goes on.
+    service.queueDownload(slow);
+    Host.until(() -> new File(service.getCachePath(slow)).length() > 0);
+    service.queueDownload(a);
+    Host.step();
+    service.cancelDownload(a);
+    Host.step();
+    assertEquals(CacheItem.CacheItemState.CANCELLED, service.getItem(a).state);
+    assertFalse(shadowOf(service).isForegroundStopped());
+
+    // The running one is cancelled while another waits: it alone ends, with one reply.
+    service.queueDownload(b);
+    Host.step();
+    service.cancelDownload(slow);
+    Host.step();
+    release.countDown();
+    Host.until(() -> !service.isPending(slow) && !service.isPending(b));
+    assertEquals(CacheItem.CacheItemState.CANCELLED, service.getItem(slow).state);
+    assertFalse(new File(service.getCachePath(slow)).exists());
+    assertEquals(1, cancelled.stream().filter(i -> slow.equals(i.getStringExtra(P + "extra.FROM_URI"))).count());
+    assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getItem(b).state);
+    assertArrayEquals(BODY, Files.readAllBytes(new File(service.getCachePath(b)).toPath()));
+    assertFalse(service.isInCache(a) || new File(service.getCachePath(a)).exists());
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
   public void cacheFilesAreSavedMergedLoadedAndUpdated() throws Exception {
     List<Intent> got = listen(AC + "SAVED", AC + "LOADED", AC + "DOWNLOADED");
     String old = "Audio323290_cache.dat";

@@ -8,7 +8,6 @@ import static android.media.RingtoneManager.TYPE_RINGTONE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,9 +91,7 @@ public class RingtoneTest {
     filter.addAction(SetRingtoneService.BROADCAST_ERROR);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override public void onReceive(Context c, Intent i) {
-        replies.add(i);
-      }
+      @Override public void onReceive(Context c, Intent i) { replies.add(i); }
     }, filter);
   }
 
@@ -138,6 +135,15 @@ public class RingtoneTest {
   private static void button(int which) {
     ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     Host.step();
+  }
+
+  /** Answers the storage prompt that the screen started under code, as the system hands it back. */
+  private static void answer(ShadowActivity screen, int code, int result) {
+    ShadowActivity.IntentForResult prompt = screen.getNextStartedActivityForResult();
+    assertEquals(code, prompt.requestCode);
+    assertArrayEquals(STORAGE, prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+    screen.receiveResult(prompt.intent, android.app.Activity.RESULT_OK, new Intent().putExtras(prompt.intent)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
   }
 
   private Intent reply(int count) {
@@ -196,16 +202,14 @@ public class RingtoneTest {
       assertEquals("package:" + a.getPackageName(), settings.intent.getDataString());
       writeSettings(MODE_ALLOWED);
       screen.receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
-      assertEquals(2, screen.getLastRequestedPermission().requestCode);
-      assertArrayEquals(STORAGE, screen.getLastRequestedPermission().requestedPermissions);
-      a.onRequestPermissionsResult(2, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
+      shadowOf(app).grantPermissions(STORAGE);
+      answer(screen, 2, PackageManager.PERMISSION_GRANTED);
       assertEquals(TYPE_NOTIFICATION, reply(sets + 1).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
       // A refused storage request, a cancelled or a declined rationale leaves nothing pending: coming
       // back from the settings screen then goes nowhere.
+      shadowOf(app).denyPermissions(STORAGE);
       pick(a, 3, 0);
-      ShadowActivity.PermissionsRequest asked = screen.getLastRequestedPermission();
-      assertEquals(3, asked.requestCode);
-      a.onRequestPermissionsResult(3, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
+      answer(screen, 3, PackageManager.PERMISSION_DENIED);
       for (int step = 0; step < 3; step++) {
         if (step > 0) {
           writeSettings(MODE_ERRORED);
@@ -220,7 +224,7 @@ public class RingtoneTest {
         }
         screen.callOnActivityResult(50, android.app.Activity.RESULT_OK, null);
         Host.step();
-        assertSame(asked, screen.getLastRequestedPermission());
+        assertNull(screen.getNextStartedActivityForResult());
       }
       assertEquals(sets + 1, replies.size());
     }
