@@ -270,12 +270,14 @@ public class FileDownloader extends IntentService {
                 long timestamp = intent.getLongExtra("com.mivorio.dev594165.app804810.extra.TIMESTAMP", 0);
 
                 // A waiting download of that URI leaves the queue and ends here, with one reply
-                synchronized (queued) {
-                    for (Iterator<Intent> it = queued.iterator(); it.hasNext(); ) {
-                        Intent download = it.next();
-                        if (uri != null && uri.equals(download.getStringExtra("com.mivorio.dev594165.app804810.extra.FROM_URI"))) {
-                            it.remove();
-                            broadcastCancelled(uri, download);
+                if (uri != null) {
+                    synchronized (queued) {
+                        for (Iterator<Intent> it = queued.iterator(); it.hasNext(); ) {
+                            Intent download = it.next();
+                            if (uri.equals(download.getStringExtra("com.mivorio.dev594165.app804810.extra.FROM_URI"))) {
+                                it.remove();
+                                broadcastCancelled(uri, download);
+                            }
                         }
                     }
                 }

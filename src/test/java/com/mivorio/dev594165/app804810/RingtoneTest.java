@@ -91,7 +91,9 @@ public class RingtoneTest {
     filter.addAction(SetRingtoneService.BROADCAST_ERROR);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override public void onReceive(Context c, Intent i) { replies.add(i); }
+      @Override public void onReceive(Context c, Intent i) {
+        replies.add(i);
+      }
     }, filter);
   }
 
