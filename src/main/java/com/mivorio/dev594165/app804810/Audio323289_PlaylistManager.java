@@ -290,6 +290,7 @@ public class Audio323289_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, simplePl.id);
 					expanded = null;
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null && simplePl != null) {
@@ -313,7 +314,7 @@ public class Audio323289_PlaylistManager extends IntentService {
 				if (expander == null || !expander.isCancelled()) {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(simplePl);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent intent = new Intent();
 							intent.setAction("com.mivorio.dev594165.app804810.Audio323289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

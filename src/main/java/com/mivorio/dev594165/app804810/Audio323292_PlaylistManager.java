@@ -329,6 +329,7 @@ public class Audio323292_PlaylistManager extends IntentService {
 			  			// skip expanding
 			  			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				 		broadcastError(null, currentPlaylist.id);
+				 		return;
 			  		} else if(currentPlaylist != null) {
 			  			Resources r = getResources();
 		  				if(r != null) {
@@ -362,9 +363,7 @@ public class Audio323292_PlaylistManager extends IntentService {
 					} else {
 						if(expandedPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives currentPlaylist before it is replaced by
-							// expandedPlaylist below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// notify UI
 							if(expandedPlaylist != null) {
 								// send status broadcast

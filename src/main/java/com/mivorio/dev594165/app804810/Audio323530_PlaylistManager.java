@@ -246,6 +246,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playList.id);
+						return;
 					} else {
 						if (playList != null) {
 							Resources resources = getResources();
@@ -272,7 +273,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playList);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(PLAYLIST_EXPANDED);

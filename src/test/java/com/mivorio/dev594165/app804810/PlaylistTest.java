@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.*;
 import android.content.res.Resources;
@@ -205,6 +206,7 @@ public class PlaylistTest {
     server.start();
     Playlist list = new Playlist.PlaylistExpander(app).withResources(app, R.array.Audio323290_track_files,
         R.array.Audio323290_track_titles, R.array.Audio323290_track_descriptions, R.array.Audio323290_track_types).build();
+    list.id = "list";
     List<Class<? extends Service>> types = Arrays.asList(Audio323289_PlaylistManager.class, Audio323290_PlaylistManager.class,
         Audio323292_PlaylistManager.class, Audio323530_PlaylistManager.class);
     String[][] calls = {{"getStatus", "CurrentPlaylist"}, {"readStatus", "CurrentPlaylist"}, {"readStatus", "CurrentPlaylist"},
@@ -223,6 +225,10 @@ public class PlaylistTest {
             .putExtra(X + "TITLES_RES_ID", R.array.Audio323292_track_titles)
             .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio323292_track_descriptions)
             .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio323292_track_types).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        // The player asks for the list that it lacks and plays a track of the list handed to it.
+        Intent play = new Intent("com.mivorio.dev594165.app804810.audio.action.PLAY", null, app, AudioService.class)
+            .putExtra("com.mivorio.dev594165.app804810.extra.TRACK_INDEX", 3).putExtra("com.mivorio.dev594165.app804810.extra.PLAYLIST_ID", list.id)
+            .putExtra("com.mivorio.dev594165.app804810.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(), expand, 0));
         Object[][] steps = {
             {action.apply("LOAD"), "PLAYLIST_NOT_LOADED NOT_FOUND", PlaylistStatus.NOT_FOUND},
             {new Intent(prefix + "action.SAVE", null, app, type), "ERROR ERROR_SAVING", PlaylistStatus.ERROR_SAVING},
@@ -230,7 +236,7 @@ public class PlaylistTest {
             {action.apply("LOAD"), "PLAYLIST_LOADED", PlaylistStatus.FRESH},
             {"old", "PLAYLIST_NOT_LOADED STALE", PlaylistStatus.STALE},
             {"bad", "PLAYLIST_NOT_LOADED ERROR_LOADING", PlaylistStatus.ERROR_LOADING},
-            {expand, "PLAYLIST_EXPANDED", PlaylistStatus.SAVED},
+            {play, "PLAYLIST_EXPANDED", PlaylistStatus.SAVED},
             {"cancel", "ERROR CANCELLED_EXPANDING", PlaylistStatus.CANCELLED_EXPANDING}};
         for (Object[] s : steps) {
           if ("cancel".equals(s[0])) {
@@ -239,9 +245,16 @@ public class PlaylistTest {
             feedAt(type, "http://127.0.0.1:" + server.getAddress().getPort() + "/feed");
             app.startService(expand);
             Host.until(() -> held[0].getCount() == 0);
+            Service manager = Host.service(type);
+            app.startService(expand); // waits behind the first, and is handled after the cancel
             app.startService(action.apply("CANCEL"));
             Host.step();
             held[1].countDown();
+            CountDownLatch idle = new CountDownLatch(1);
+            ((android.os.Handler) ReflectionHelpers.getField(manager, "mServiceHandler")).post(idle::countDown);
+            assertTrue(idle.await(10, TimeUnit.SECONDS));
+            assertEquals(s[1], next());
+            assertEquals(1, got.size()); // one reply for each expand
           } else if (s[0] instanceof String) {
             java.nio.file.Path f = new File(app.getFilesDir(), file).toPath();
             JSONObject json = new JSONObject(new String(Files.readAllBytes(f), "UTF-8"));
@@ -257,6 +270,7 @@ public class PlaylistTest {
             assertTrue(current.isIdenticalTo(list));
           } else if (s[1].equals("PLAYLIST_EXPANDED")) {
             assertEquals("Episode 3", current.itemAt(3).title);
+            assertEquals("Episode 3", Host.service(AudioService.class).getTitle());
             assertEquals("PLAYLIST_SAVED", next());
           }
           assertEquals(s[2], ReflectionHelpers.callStaticMethod(type, calls[m][0], ClassParameter.from(ContextWrapper.class, app)));
