@@ -93,10 +93,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastUpdateTime;
 
     /**
-     * Set when the SAVED reply arrives, not when the save starts. A status change made between the
-     * two therefore counts as saved.
+     * Set when the SAVED reply arrives, to the time that save started. A status change made between
+     * the two therefore still counts as unsaved.
      */
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
@@ -205,6 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(name, map);
             intent.putExtra("com.mivorio.dev594165.app804810.extra.FILENAME", name);
             savingFile = name;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -478,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * is already deleted.
      */
     public final boolean deleteCachedFile(final String fromUri) {
-        if (currentCache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isNetworkAvailable()) {
+        if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         if (currentCache.isInCache(fromUri)) {
@@ -836,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = intent.getStringExtra("com.mivorio.dev594165.app804810.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     // This is the save time that hasChanges compares against.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1101,11 +1103,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (message == null || message.length() <= 0) {
                         broadcastError();
                     } else {
-                        // The error message is passed on in the FILE extra.
+                        // The error message is passed on in ERROR_MESSAGE and the URI in FILE, as
+                        // broadcastErrorMessage sends them.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev594165.app804810.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev594165.app804810.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.mivorio.dev594165.app804810.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrent || isPending(fromUri)) {

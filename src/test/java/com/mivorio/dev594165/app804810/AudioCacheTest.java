@@ -194,6 +194,8 @@ public class AudioCacheTest {
         && service.getItem(slow).state == CacheItem.CacheItemState.CANCELLED);
 
     String path = service.getCachePath(a);
+    // Deleting a cached file needs no network.
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", a));
     Host.until(() -> names(got, null).contains("DELETED"));
     assertFalse(new File(path).exists());
