@@ -315,8 +315,13 @@ public class TrackInfoTest {
       assetTags("bell.wav", "Artist", "Album", "2001");
       trackInfo(controller.get(), 1);
       progressShown();
-      // Recreated while the info is fetched: the restored progress dialog fetches it again.
+      // Recreated while the info is fetched, and while the list is loaded again: the restored
+      // progress dialog fetches it again.
+      android.content.SharedPreferences manager = RuntimeEnvironment.getApplication().getSharedPreferences(
+          "com.mivorio.dev594165.app804810." + type.getSimpleName() + ".PlaylistManager", 0);
+      manager.edit().putString("STATUS", "LOADING").commit();
       Activity restored = controller.recreate().get();
+      manager.edit().remove("STATUS").commit();
       assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.getOwnerActivity() == restored));
       Host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
       Dialog info = ShadowDialog.getLatestDialog();
