@@ -97,6 +97,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the two therefore still counts as unsaved.
      */
     private long lastSaveTime;
+
+    /**
+     * When the save in flight started; its SAVED reply copies this to lastSaveTime.
+     */
     private long saveStartTime;
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -1103,14 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (message == null || message.length() <= 0) {
                         broadcastError();
                     } else {
-                        // The error message is passed on in ERROR_MESSAGE and the URI in FILE, as
-                        // broadcastErrorMessage sends them.
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev594165.app804810.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.mivorio.dev594165.app804810.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, message);
                     }
                     if (isCurrent || isPending(fromUri)) {
                         if (pendingDownloads != null) {

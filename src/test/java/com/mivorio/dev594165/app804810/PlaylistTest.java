@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.*;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.os.Handler;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -251,7 +252,7 @@ public class PlaylistTest {
             Host.step();
             held[1].countDown();
             CountDownLatch idle = new CountDownLatch(1);
-            ((android.os.Handler) ReflectionHelpers.getField(manager, "mServiceHandler")).post(idle::countDown);
+            ((Handler) ReflectionHelpers.getField(manager, "mServiceHandler")).post(idle::countDown);
             assertTrue(idle.await(10, TimeUnit.SECONDS));
             assertEquals(s[1], next());
             assertEquals(1, got.size()); // one reply for each expand

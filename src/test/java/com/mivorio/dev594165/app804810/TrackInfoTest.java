@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -317,7 +318,7 @@ public class TrackInfoTest {
       progressShown();
       // Recreated while the info is fetched, and while the list is loaded again: the restored
       // progress dialog fetches it again.
-      android.content.SharedPreferences manager = RuntimeEnvironment.getApplication().getSharedPreferences(
+      SharedPreferences manager = RuntimeEnvironment.getApplication().getSharedPreferences(
           "com.mivorio.dev594165.app804810." + type.getSimpleName() + ".PlaylistManager", 0);
       manager.edit().putString("STATUS", "LOADING").commit();
       Activity restored = controller.recreate().get();
