@@ -2658,7 +2658,7 @@ public class Audio323292 extends MivorioActivity
         return (html != null) && !html.equals(lastBadHtml);
     }
 
-    // The steps of showTrackInfo, for the Audio323292$16..$19 callbacks.
+    // The steps of showTrackInfo, for the Audio323292TrackListener and the other track-info callbacks.
     static void finishTrackInfoRequest(Audio323292 a) {
         a.infoTask = null;
         a.pendingItem = null;
@@ -2974,7 +2974,7 @@ public class Audio323292 extends MivorioActivity
                         // result is shown at once.
                         if (isNewHtml(requestedItem.url)) {
                             pendingItem = requestedItem;
-                            StreamInfoTask task = new StreamInfoTask(new Audio323292$16(this, requestedItem));
+                            StreamInfoTask task = new StreamInfoTask(new Audio323292TrackListener(this, requestedItem));
                             infoTask = task;
                             task.execute(new String[]{requestedItem.url});
                             return;
@@ -2987,7 +2987,7 @@ public class Audio323292 extends MivorioActivity
                     // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or
                     // empty folder gives "a.mp3".
                     if (requestedItem.isLocalAsset()) {
-                        FileInfoTask task = new FileInfoTask(new Audio323292$17(this, requestedItem));
+                        FileInfoTask task = new FileInfoTask(new Audio323292TrackInfoCallback(this, requestedItem));
                         infoTask = task;
                         try {
                             String uri = requestedItem.url;
@@ -3002,20 +3002,20 @@ public class Audio323292 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio323292$18(this, requestedItem));
+                                handler.post(new Audio323292FallbackRunnable(this, requestedItem));
                             }
                             return;
                         }
                     }
                     // Any other item is fetched from its URI.
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio323292$17(this, requestedItem));
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio323292TrackInfoCallback(this, requestedItem));
                     infoTask = task;
                     task.execute(new String[]{requestedItem.url});
                     return;
                 }
                 // With no pending item, the progress dialog is closed through the handler.
                 if (handler != null) {
-                    handler.post(new Audio323292$19(this));
+                    handler.post(new Audio323292ErrorRunnable(this));
                 }
                 break;
             }

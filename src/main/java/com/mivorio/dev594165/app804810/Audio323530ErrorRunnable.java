@@ -2,10 +2,10 @@ package com.mivorio.dev594165.app804810;
 
 import android.widget.Toast;
 
-final class Audio323530$19 implements Runnable {
+final class Audio323530ErrorRunnable implements Runnable {
 	final Audio323292 owner;
 	
-	Audio323530$19(Audio323292 activity) {
+	Audio323530ErrorRunnable(Audio323292 activity) {
 		this.owner = activity;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev594165.app804810;
 
 import android.widget.Toast;
 
-final class Audio323292$19 implements Runnable {
+final class Audio323292ErrorRunnable implements Runnable {
     final Audio323292 activity;
 
-    Audio323292$19(Audio323292 audio323292) {
+    Audio323292ErrorRunnable(Audio323292 audio323292) {
         this.activity = audio323292;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev594165.app804810;
 
-final class Audio323530$16 implements StreamInfoTask.TrackListener {
+final class Audio323530TrackListener implements StreamInfoTask.TrackListener {
 	final Audio323292 owner;
 	final AudioItem item;
 
-	Audio323530$16(Audio323292 activity, AudioItem audioItem) {
+	Audio323530TrackListener(Audio323292 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}

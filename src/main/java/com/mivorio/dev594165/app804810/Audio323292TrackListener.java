@@ -1,10 +1,10 @@
 package com.mivorio.dev594165.app804810;
 
-final class Audio323292$16 implements StreamInfoTask.TrackListener {
+final class Audio323292TrackListener implements StreamInfoTask.TrackListener {
     final Audio323292 activity;
     final AudioItem item;
 
-    Audio323292$16(Audio323292 audio323292, AudioItem audioItem) {
+    Audio323292TrackListener(Audio323292 audio323292, AudioItem audioItem) {
         this.activity = audio323292;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev594165.app804810;
 
-final class Audio323530$17 implements TrackInfoCallback {
+final class Audio323530TrackInfoCallback implements TrackInfoCallback {
 	final Audio323292 owner;
 	final AudioItem item;
 	
-	Audio323530$17(Audio323292 activity, AudioItem audioItem) {
+	Audio323530TrackInfoCallback(Audio323292 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev594165.app804810;
 
-final class Audio323292$17 implements TrackInfoCallback {
+final class Audio323292TrackInfoCallback implements TrackInfoCallback {
     final Audio323292 activity;
     final AudioItem item;
 
-    Audio323292$17(Audio323292 audio323292, AudioItem audioItem) {
+    Audio323292TrackInfoCallback(Audio323292 audio323292, AudioItem audioItem) {
         this.activity = audio323292;
         this.item = audioItem;
     }

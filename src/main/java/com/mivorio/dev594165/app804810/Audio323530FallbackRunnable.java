@@ -1,10 +1,10 @@
 package com.mivorio.dev594165.app804810;
 
-final class Audio323530$18 implements Runnable {
+final class Audio323530FallbackRunnable implements Runnable {
 	final Audio323292 owner;
 	final AudioItem item;
 	
-	Audio323530$18(Audio323292 activity, AudioItem audioItem) {
+	Audio323530FallbackRunnable(Audio323292 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev594165.app804810;
 
-final class Audio323292$18 implements Runnable {
+final class Audio323292FallbackRunnable implements Runnable {
     final Audio323292 activity;
     final AudioItem item;
 
-    Audio323292$18(Audio323292 audio323292, AudioItem audioItem) {
+    Audio323292FallbackRunnable(Audio323292 audio323292, AudioItem audioItem) {
         this.activity = audio323292;
         this.item = audioItem;
     }
