@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Playback through both screens' controls and the AudioService they bind to (issue 4). */
+/** Playback through both screens' controls and the AudioService they bind to. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   private static final String X = "com.mivorio.dev594165.app804810.";

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 3: the track list, the expandable list's load/expand/save, the four managers, the list's rules. */
+/** The track list, the expandable list's load/expand/save, the four managers, the list's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
   private static final String X = "com.mivorio.dev594165.app804810.PlaylistManager.extra.";

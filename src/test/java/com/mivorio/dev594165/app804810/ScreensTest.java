@@ -37,7 +37,7 @@ import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
-/** Issue 2: both screens open and show their list, controls and menu; the mode indicators; Glide's module. */
+/** Both screens open and show their list, controls and menu; the mode indicators; Glide's module. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
   private final Application app = RuntimeEnvironment.getApplication();
