@@ -296,8 +296,8 @@ public class Audio323289_PlaylistManager extends IntentService {
 					if (res != null && simplePl != null) {
 						expander = new Playlist.PlaylistExpander(simplePl.id, simplePl.name);
 						if (expander != null) {
-							String[] filez = res.getStringArray(filesId);
-							String[] titlez = res.getStringArray(titlesId);
+							String[] files = res.getStringArray(filesId);
+							String[] titles = res.getStringArray(titlesId);
 							String[] descs = res.getStringArray(descsId);
 							String[] types = res.getStringArray(typesId);
 							expander.artist = simplePl.artist;
@@ -305,7 +305,7 @@ public class Audio323289_PlaylistManager extends IntentService {
 							expander.imageUrl = simplePl.imageUrl;
 							expander.genre = simplePl.genre;
 							expander.owner = simplePl.owner;
-							expanded = expander.addTracks(filez, titlez, descs, types).build();
+							expanded = expander.addTracks(files, titles, descs, types).build();
 						}
 					}
 				}

@@ -446,11 +446,11 @@ public class Audio323290_PlaylistManager extends IntentService {
 				// and a timestamp 25 hours old, age is 90,000,000, so the result is STALE. A
 				// timestamp in the future gives a negative age, which is also STALE unless maxAge
 				// is 0 or less.
-				long fileTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = fileTime - loader.timestamp;
+					long age = now - loader.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 						loadedPlaylist = loader.toPlaylist(this);
 

@@ -6,15 +6,16 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio323530_PlaylistManager extends IntentService {
-	private static final String PREFILENAMEMESG = "com.mivorio.dev594165.app804810.";
+	private static final String PACKAGE_PREFIX = "com.mivorio.dev594165.app804810.";
 	public static String getActionPrefix() {
-		return PREFILENAMEMESG + "Audio323530.PlaylistManager.";
+		return PACKAGE_PREFIX + "Audio323530.PlaylistManager.";
 	}
 
 	public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -29,7 +30,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 
 	public static final String ERROR = getActionPrefix() + "broadcast.ERROR";
 
-	private static final String EXTRA_PREFIX = PREFILENAMEMESG + "PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = PACKAGE_PREFIX + "PlaylistManager.extra.";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -196,7 +197,7 @@ public class Audio323530_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent, the max age defaults to 24 × 60 × 60 × 1000 = 86400000
 				// ms.
-				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playList = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked first, so a playlist that was read after cancel was
@@ -367,15 +368,15 @@ public class Audio323530_PlaylistManager extends IntentService {
 	 * The status is kept in the field and also written to preferences with a blocking commit, so
 	 * that getStatus called from other components reads the latest value.
 	 */
-	private void setStatus(PlaylistStatus status2) {
-		this.status = status2;
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor pe = p.edit();
 			if (pe != null) {
 				// The status is stored by enum name. Renaming a PlaylistStatus constant makes
 				// valueOf in getStatus throw for a value written under the old name.
-				pe.putString("STATUS", status2.name());
+				pe.putString("STATUS", newStatus.name());
 				pe.commit();
 			}
 		}
