@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
    */
   static Notification buildNotification(Context context) {
     String title = context.getString(R.string.audio_manager_notification_channel);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache", title, NotificationManager.IMPORTANCE_LOW);
       ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
     }

@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.init(this);
         notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Importance 2 is IMPORTANCE_LOW, so download progress shows without sound. Lockscreen
             // visibility -1 is VISIBILITY_SECRET.
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);

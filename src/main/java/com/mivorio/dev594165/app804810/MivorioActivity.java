@@ -69,7 +69,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
     Drawable background = toolbar != null ? toolbar.getBackground() : null;
     int color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
-    if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+    if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().setStatusBarColor(color);
     }
     onToolbarSwatchReady(color, -1);

@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
       }
       // From API 29 the media store places the file itself (RELATIVE_PATH) and refuses DATA.
       File file = new File(Environment.getExternalStoragePublicDirectory(dirName), name);
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/");
       } else {
@@ -89,7 +89,7 @@ public class SetRingtoneService extends IntentService {
         if (uri == null) {
           throw new IOException("Media store refused " + name);
         }
-        try (OutputStream out = Build.VERSION.SDK_INT >= 29
+        try (OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file)) {
           byte[] buffer = new byte[8192];
           for (int n; (n = source.read(buffer)) > 0; ) {
