@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Bit 1 of the first attribute selects width-based sizing and bit 2 selects height-based.
+		// Bit 1 of aspectBase selects width-based sizing and bit 2 selects height-based.
 		// A value of 3 sets both, which fits the drawable inside both bounds.
-		widthBased = ((a.getInt(0, 0) & 1) == 1);
-		heightBased = ((a.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor is set, so the ancestor limit below is skipped.
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthBased = ((a.getInt(R.styleable.AspectRatioImageView_aspectBase, 0) & 1) == 1);
+		heightBased = ((a.getInt(R.styleable.AspectRatioImageView_aspectBase, 0) & 2) == 2);
+		// NO_ID means no ancestor is set, so the ancestor limit below is skipped.
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxAvailableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// Limit the available space to a fraction of the ancestor with the configured id.
-		if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (relativeToId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			double maxImageWidth, maxImageHeight;
 			for (View parent = (View)getParent(); parent != null; parent = (View)parent.getParent()) {
 				if (parent.getId() == relativeToId) {

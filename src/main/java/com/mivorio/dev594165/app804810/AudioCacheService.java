@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The state travels as the enum constant's name, so renaming a constant changes what
             // receivers see.
             intent.putExtra("com.mivorio.dev594165.app804810.extra.STATUS", state.name());
@@ -177,7 +177,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, currentCache);
         }
     }
@@ -188,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String name) {
         if (name != null && name.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -253,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
@@ -279,7 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -315,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -346,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 currentCache.setState(fromUri, CacheItem.CacheItemState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(intent);
@@ -365,25 +364,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // write. The result is ignored when the directory already exists.
         new File(currentCache.getDirectory()).mkdirs();
         currentCache.setPath(fromUri, currentCache.createPath(fromUri));
-        Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", currentCache.getPath(fromUri));
-        intent2.putExtra("com.mivorio.dev594165.app804810.extra.ACCEPT_HEADER", "audio/*");
-        intent2.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", autoplay);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
+        downloadIntent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", currentCache.getPath(fromUri));
+        downloadIntent.putExtra("com.mivorio.dev594165.app804810.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", autoplay);
         // The downloader echoes this cache name back in its replies. FileDownloaderReceiver
         // compares it with currentFile to update the current map, or to hand the result to
         // AudioCacheUpdater when the file has been switched since.
-        intent2.putExtra("com.mivorio.dev594165.app804810.extra.AUDIO_CACHE_FILENAME", currentFile);
-        intent2.putExtra("com.mivorio.dev594165.app804810.extra.TIMESTAMP", System.currentTimeMillis());
+        downloadIntent.putExtra("com.mivorio.dev594165.app804810.extra.AUDIO_CACHE_FILENAME", currentFile);
+        downloadIntent.putExtra("com.mivorio.dev594165.app804810.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) {
-            intent2.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT", autoplayIntent);
+            downloadIntent.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent2.putExtra("com.mivorio.dev594165.app804810.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.mivorio.dev594165.app804810.extra.OVERWRITE", false);
         ArrayList<String> list = new ArrayList();
         list.add("text/html");
         // A response typed text/html is listed as unacceptable for this download.
-        intent2.putStringArrayListExtra("com.mivorio.dev594165.app804810.extra.UNACCEPTABLE_MIME_TYPES", list);
-        startService(intent2);
+        downloadIntent.putStringArrayListExtra("com.mivorio.dev594165.app804810.extra.UNACCEPTABLE_MIME_TYPES", list);
+        startService(downloadIntent);
         // Once recorded here, another call for the same URI returns true at the top without
         // starting a second download.
         addPendingDownload(fromUri);
@@ -393,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -408,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (name.length() > 0) {
             boolean markedNotFound = false;
             if (name.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sp != null) {
                     markedNotFound = sp.getBoolean("notfound_" + name, false);
                 }
@@ -425,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -492,7 +491,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (toPath == null || toPath.length() <= 0) {
                 return true;
             } else if (new File(toPath).exists()) {
-                final String str = toPath;
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onResult(boolean success) {
@@ -501,10 +499,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (success) {
                             AudioCacheService.this.currentCache.setCached(fromUri, false);
                             AudioCacheService.this.currentCache.setState(fromUri, CacheItem.CacheItemState.READY);
-                            AudioCacheService.this.broadcastDeleted(fromUri, str);
+                            AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str}));
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
                     }
                 }).execute(new String[]{toPath});
                 return true;
@@ -548,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String name) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FILENAME", name);
         broadcastManager.sendBroadcast(intent);
     }
@@ -556,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String name) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev594165.app804810.extra.FILENAME", name);
         broadcastManager.sendBroadcast(intent);
     }
@@ -587,12 +585,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.init(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Importance 2 is IMPORTANCE_LOW, so download progress shows without sound. Lockscreen
-            // visibility -1 is VISIBILITY_SECRET.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            // Download progress shows without sound, and not on the lockscreen.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -611,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev594165.app804810.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev594165.app804810.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev594165.app804810.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -621,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804810.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.mivorio.dev594165.app804810.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev594165.app804810.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
@@ -635,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev594165.app804810.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.mivorio.dev594165.app804810.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev594165.app804810.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -648,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804810.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev594165.app804810.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev594165.app804810.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -691,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * START and SET_ITEM only make sure the service is running. An empty FILENAME falls back to
-     * currentFile. Return value 2 is START_NOT_STICKY.
+     * currentFile.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -720,13 +717,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     download(intent.getStringExtra("com.mivorio.dev594165.app804810.extra.FROM_URI"),
                             intent.getBooleanExtra("com.mivorio.dev594165.app804810.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.mivorio.dev594165.app804810.AudioCache.action.DELETE")) {
                     deleteCachedFile(intent.getStringExtra("com.mivorio.dev594165.app804810.extra.FROM_URI"));
                 }
             }
         }
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -845,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev594165.app804810.extra.FILENAME", filename);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
@@ -896,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     toPath = intent.getStringExtra("com.mivorio.dev594165.app804810.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", false)) {
-                        pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT");
+                        pendingIntent = intent.getParcelableExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 // A cancelled PendingIntent throws, and the autoplay is then
@@ -984,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     addPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev594165.app804810.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.mivorio.dev594165.app804810.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(downloadingIntent);
@@ -1000,10 +997,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setCached(fromUri, true);
                     currentCache.setState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
                     if (intent.getBooleanExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", false)) {
-                        PendingIntent broadcastIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT");
-                        if (broadcastIntent != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                broadcastIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -1063,11 +1060,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (path != null) {
                         // Show only the file name of the target path.
                         message = path;
-                        // 47 is '/' and 92 is '\\'. For example, "/music/cache/song.mp3" becomes
-                        // "song.mp3". A path with neither is shown whole.
-                        int ix = message.lastIndexOf(47);
+                        // For example, "/music/cache/song.mp3" becomes "song.mp3". A path with
+                        // neither separator is shown whole.
+                        int ix = message.lastIndexOf('/');
                         if (ix < 0) {
-                            ix = message.lastIndexOf(92);
+                            ix = message.lastIndexOf('\\');
                         }
                         if (ix >= 0) {
                             message = message.substring(ix + 1);
