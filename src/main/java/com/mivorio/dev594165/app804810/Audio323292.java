@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class Audio323292 extends MivorioActivity
      * -1 in both fields means no sound request is waiting on a permission or settings answer.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -121,8 +122,8 @@ public class Audio323292 extends MivorioActivity
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private static String getEventName() {
         return "Audio".toLowerCase()+"_event";
@@ -516,10 +517,9 @@ public class Audio323292 extends MivorioActivity
                     R.array.Audio323292_track_types, R.array.Audio323292_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86 400 000 ms is 24 hours. When the info dialog was open or a fetch was pending,
-                // 0 is passed instead.
+                // A day's maximum age; when the info dialog was open or a fetch was pending, 0.
                 long maxAgeMillisecs = (!showingTrackInfo && !wasShowingTrackInfo)
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 refreshPlaylist(maxAgeMillisecs);
             }
             else {
@@ -783,7 +783,7 @@ public class Audio323292 extends MivorioActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1130,7 +1130,7 @@ public class Audio323292 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startTrackIndex = 0;
             audioService.setAutoStart(false);
@@ -1286,17 +1286,17 @@ public class Audio323292 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled on its own only when it is not identical to the
             // activity's list, which was just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !localPlaylist.hasSameShuffle(playlist))) {
-                localPlaylist.shuffle();
+                    && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -1417,9 +1417,9 @@ public class Audio323292 extends MivorioActivity
      * positive, or a cancel, clears it. Positive opens the write-settings page for this package,
      * and onActivityResult handles the answer.
      */
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1428,7 +1428,7 @@ public class Audio323292 extends MivorioActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1441,20 +1441,20 @@ public class Audio323292 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
     }
 
     /**
-     * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm), and since is
+     * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm), and trackIndex is
      * the track index. Both are parked while storage permission is requested, and
-     * onRequestPermissionsResult reads the index back from pendingSoundType.
+     * onRequestPermissionsResult reads the index back from pendingTrackIndex.
      */
-    private void handleSoundRequest(int requestCode, int since) {
+    private void handleSoundRequest(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = since;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1471,7 +1471,7 @@ public class Audio323292 extends MivorioActivity
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio323292.this,
@@ -1484,7 +1484,7 @@ public class Audio323292 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
 
                         });
@@ -1499,17 +1499,17 @@ public class Audio323292 extends MivorioActivity
             // request is cleared.
             switch (requestCode) {
                 case 1:
-                    setAsSound(since, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(since, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(since, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1558,9 +1558,9 @@ public class Audio323292 extends MivorioActivity
                     if (showShareOption) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(track);
-                            if (item2 != null) {
-                                String description = buildTrackLabel(item2);
+                            AudioItem audioItem = playlist.itemAt(track);
+                            if (audioItem != null) {
+                                String description = buildTrackLabel(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
                                             AppIdentity.displayName(this, accentColor));
@@ -1589,36 +1589,35 @@ public class Audio323292 extends MivorioActivity
                 // start the info fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(track);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.itemAt(track);
+                        if (audioItem != null) {
                             boolean isLive = false;
-                            if (item2.type.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 isLive = true;
                             }
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     return true;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.itemAt(track);
                         // Only downloadable, non-live items can be fetched. Any other item falls
                         // through to return true with nothing done.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as the same,
                             // so a shared code would reuse another request's track index and
                             // title.
                             int code = IdGenerator.next();
-                            Playlist playlist2 = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev594165.app804810.audio.action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.mivorio.dev594165.app804810.extra.TRACK_INDEX", track);
                             intent.putExtra("com.mivorio.dev594165.app804810.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                intent.putExtra("com.mivorio.dev594165.app804810.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.mivorio.dev594165.app804810.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             intent.putExtra("com.mivorio.dev594165.app804810.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1642,16 +1641,16 @@ public class Audio323292 extends MivorioActivity
                             // play PendingIntent attached as AUTOPLAY_INTENT.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
                                 } else {
-                                    Intent intent3 = new Intent("com.mivorio.dev594165.app804810.AudioCache.action.DOWNLOAD", null,
+                                    Intent cacheIntent = new Intent("com.mivorio.dev594165.app804810.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI",
-                                            item2.url);
-                                    intent3.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI",
+                                            audioItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
-                                    startService(intent3);
+                                    startService(cacheIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1665,19 +1664,19 @@ public class Audio323292 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.itemAt(track);
                         // Queues the download without autoplay, under the same downloadable,
                         // non-live rule as group 11.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.url);
+                                audioCacheService.queueDownload(audioItem.url);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev594165.app804810.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent = new Intent("com.mivorio.dev594165.app804810.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI",
-                                        item2.url);
-                                intent2.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                cacheIntent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI",
+                                        audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev594165.app804810.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1687,9 +1686,9 @@ public class Audio323292 extends MivorioActivity
                     // Cancelling needs the bound cache service, because there is no intent
                     // fallback here.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(track);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.itemAt(track);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return true;
@@ -1777,15 +1776,15 @@ public class Audio323292 extends MivorioActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(track);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.itemAt(track);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev594165.app804810.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev594165.app804810.extra.FROM_URI",
-                                        item2.url);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2091,8 +2090,7 @@ public class Audio323292 extends MivorioActivity
 
                 });
 
-                boolean playing = (audioService.isPlaying());
-                updatePlayButtons(playing);
+                updatePlayButtons(audioService.isPlaying());
             }
             else {
                 progressBar.setEnabled(false);
@@ -2353,13 +2351,13 @@ public class Audio323292 extends MivorioActivity
         // next checks storage permission; otherwise it is dropped.
         if (requestCode == RESULT_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    handleSoundRequest(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    handleSoundRequest(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2374,7 +2372,7 @@ public class Audio323292 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2382,7 +2380,7 @@ public class Audio323292 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2390,7 +2388,7 @@ public class Audio323292 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2399,7 +2397,7 @@ public class Audio323292 extends MivorioActivity
             }
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2629,8 +2627,8 @@ public class Audio323292 extends MivorioActivity
     /**
      * Managed dialog ids used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     InfoTask infoTask;
     AudioItem pendingItem;
@@ -3027,64 +3025,64 @@ public class Audio323292 extends MivorioActivity
      * finished activity alive and does nothing once it is collected.
      */
     private static class TrackInfoCallback implements InfoCallback<ShoutcastInfo> {
-        WeakReference<Audio323292> fragmentRef;
+        WeakReference<Audio323292> activityRef;
         AudioItem item;
 
-        public TrackInfoCallback(Audio323292 fragment, AudioItem item) {
-            fragmentRef = new WeakReference<Audio323292>(fragment);
+        public TrackInfoCallback(Audio323292 activity, AudioItem item) {
+            activityRef = new WeakReference<Audio323292>(activity);
             this.item = item;
         }
 
         @Override
         public void execute(ShoutcastInfo info) {
-            Audio323292 fragment = fragmentRef != null ? fragmentRef.get() : null;
-            if (fragment != null) {
-                fragment.showTrackInfo(item, info);
+            Audio323292 activity = activityRef != null ? activityRef.get() : null;
+            if (activity != null) {
+                activity.showTrackInfo(item, info);
             }
         }
     }
 
     private static class StreamTrackListener implements InfoCallback<ShoutcastInfo> {
-        WeakReference<Audio323292> fragmentRef;
+        WeakReference<Audio323292> activityRef;
         AudioItem item;
 
-        public StreamTrackListener(Audio323292 fragment, AudioItem item) {
-            fragmentRef = new WeakReference<Audio323292>(fragment);
+        public StreamTrackListener(Audio323292 activity, AudioItem item) {
+            activityRef = new WeakReference<Audio323292>(activity);
             this.item = item;
         }
 
         @Override
         public void execute(ShoutcastInfo info) {
-            Audio323292 fragment = fragmentRef != null ? fragmentRef.get() : null;
-            if (fragment != null) {
-                fragment.showTrackInfo(item, info);
+            Audio323292 activity = activityRef != null ? activityRef.get() : null;
+            if (activity != null) {
+                activity.showTrackInfo(item, info);
             }
         }
     }
 
     private static class NoTrackInfoRunnable implements Runnable {
-        WeakReference<Audio323292> fragmentRef;
+        WeakReference<Audio323292> activityRef;
 
-        public NoTrackInfoRunnable(Audio323292 fragment) {
-            fragmentRef = new WeakReference<Audio323292>(fragment);
+        public NoTrackInfoRunnable(Audio323292 activity) {
+            activityRef = new WeakReference<Audio323292>(activity);
         }
 
         public void run() {
-            Audio323292 fragment = fragmentRef != null ? fragmentRef.get() : null;
-            if (fragment != null) {
-                fragment.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                fragment.showingTrackInfo = false;
-                fragment.pendingItem = null;
+            Audio323292 activity = activityRef != null ? activityRef.get() : null;
+            if (activity != null) {
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                activity.showingTrackInfo = false;
+                activity.pendingItem = null;
             }
         }
     }
 
     private static class TrackInfoErrorRunnable implements Runnable {
-        WeakReference<Audio323292> fragmentRef;
+        WeakReference<Audio323292> activityRef;
         AudioItem item;
 
-        public TrackInfoErrorRunnable(Audio323292 fragment, AudioItem item) {
-            fragmentRef = new WeakReference<Audio323292>(fragment);
+        public TrackInfoErrorRunnable(Audio323292 activity, AudioItem item) {
+            activityRef = new WeakReference<Audio323292>(activity);
             this.item = item;
         }
 
@@ -3092,12 +3090,12 @@ public class Audio323292 extends MivorioActivity
          * Also records the URI as failed, so the next request for the same stream skips the fetch.
          */
         public void run() {
-            Audio323292 fragment = fragmentRef != null ? fragmentRef.get() : null;
-            if (fragment != null) {
-                fragment.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                fragment.showingTrackInfo = false;
-                fragment.pendingItem = null;
-                fragment.lastBadHtml = item.url;
+            Audio323292 activity = activityRef != null ? activityRef.get() : null;
+            if (activity != null) {
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                activity.showingTrackInfo = false;
+                activity.pendingItem = null;
+                activity.lastBadHtml = item.url;
             }
         }
     }

@@ -11,8 +11,8 @@ final class Audio323292ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast instead of the track details.
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes the progress dialog and shows a long toast instead of the track details.
+        this.activity.removeDialog(Audio323292.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

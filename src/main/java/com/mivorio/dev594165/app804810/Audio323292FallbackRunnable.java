@@ -11,7 +11,7 @@ final class Audio323292FallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio323292.DIALOG_GETTING_TRACK_INFO);
         Audio323292.finishTrackInfoRequest(this.activity);
         Audio323292.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio323292FallbackRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio323292.applyTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio323292.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audio323292TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the track fields are filled and the info dialog is shown.
+        this.activity.removeDialog(Audio323292.DIALOG_GETTING_TRACK_INFO);
         Audio323292.finishTrackInfoRequest(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
@@ -29,9 +29,9 @@ final class Audio323292TrackInfoCallback implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         Audio323292.applyTrackInfo(this.activity);
-        // The flag is set before showDialog so it is already true while dialog 2 is being shown.
+        // The flag is set before showDialog so it is already true while the info dialog is being shown.
         this.activity.showingTrackInfo = true;
         Audio323292.prepareTrackInfoDialog(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio323292.DIALOG_TRACK_INFO);
     }
 }

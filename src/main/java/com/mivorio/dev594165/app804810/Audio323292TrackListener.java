@@ -10,8 +10,8 @@ final class Audio323292TrackListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo fetchedTrackInfo) {
-        Audio323292.handleShoutcastInfo(this.activity, this.item, fetchedTrackInfo);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        Audio323292.handleShoutcastInfo(this.activity, this.item, info);
     }
 
     @Override

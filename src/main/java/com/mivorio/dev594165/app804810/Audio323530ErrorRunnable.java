@@ -11,7 +11,7 @@ final class Audio323530ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio323292.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,11 +11,11 @@ final class Audio323530FallbackRunnable implements Runnable {
 
 	/**
 	 * Gives the same result as a null TrackInfo: only title and description are filled and the
-	 * rest are blanked. Dialog 3 is removed first, then dialog 2 is shown.
+	 * rest are blanked. The progress dialog is removed first, then the info dialog is shown.
 	 */
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio323292.DIALOG_GETTING_TRACK_INFO);
 		Audio323292.finishTrackInfoRequest(this.owner);
 		Audio323292.prepareTrackInfoDialog(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio323530FallbackRunnable implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		Audio323292.applyTrackInfo(this.owner);
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio323292.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,11 +11,11 @@ final class Audio323530TrackInfoCallback implements TrackInfoCallback {
 
 	/**
 	 * With no track info, artist, album and year are blanked rather than left from the previous
-	 * track. Shoutcast is always blank on this path. Dialog 3 is removed before dialog 2 is shown.
+	 * track. Shoutcast is always blank on this path. The progress dialog is removed before the info dialog is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio323292.DIALOG_GETTING_TRACK_INFO);
 		Audio323292.finishTrackInfoRequest(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio323530TrackInfoCallback implements TrackInfoCallback {
 		Audio323292.applyTrackInfo(this.owner);
 		this.owner.showingTrackInfo = true;
 		Audio323292.prepareTrackInfoDialog(this.owner);
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio323292.DIALOG_TRACK_INFO);
 	}
 }

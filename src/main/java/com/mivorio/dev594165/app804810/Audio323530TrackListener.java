@@ -10,8 +10,8 @@ final class Audio323530TrackListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo resultItem) {
-		Audio323292.handleShoutcastInfo(this.owner, this.item, resultItem);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		Audio323292.handleShoutcastInfo(this.owner, this.item, info);
 	}
 
 	@Override
