@@ -166,21 +166,21 @@ public class Audio323292 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist tempPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this playlist without starting. With autoStart off and
                 // startTrackIndex 0, it stays idle until play is requested.
-                if (tempPlaylist == null || tempPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(tempPlaylist)) {
-                    playlist = tempPlaylist;
+                else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(tempPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -411,8 +411,7 @@ public class Audio323292 extends MivorioActivity
 
         localBroadcastManager  = LocalBroadcastManager.getInstance(this);
 
-        int titleResId = R.string.Audio323292_activity_title;
-        setToolbarTitle(titleResId);
+        setToolbarTitle(R.string.Audio323292_activity_title);
 
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -994,7 +993,7 @@ public class Audio323292 extends MivorioActivity
         case R.id.share: {
             String description = "";
             // Share text prefers the service's current title and URI, then the list's current
-            // item, then a generic line built from the accent colour.
+            // item, then a generic line naming the app.
             if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getTitle();
                 // A title equal to the no-track placeholder is not shared.
@@ -1097,8 +1096,7 @@ public class Audio323292 extends MivorioActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    Playlist tempPlaylist = audioService.getPlaylist();
-                    boolean isPlayingCurrentList = playlist.isSameAs(tempPlaylist);
+                    boolean isPlayingCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on some other
                     // list. Either way the pending flags are cleared, so it is tried only once.
                     if (audioService.isStopped()
@@ -1108,8 +1106,7 @@ public class Audio323292 extends MivorioActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    Playlist tempPlaylist = audioService.getPlaylist();
-                    boolean isPlayingCurrentList = playlist.isSameAs(tempPlaylist);
+                    boolean isPlayingCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isPlayingCurrentList)) {
                         playTrack(0);
@@ -1591,10 +1588,6 @@ public class Audio323292 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.itemAt(track);
                         if (audioItem != null) {
-                            boolean isLive = false;
-                            if (audioItem.type.isLiveStream()) {
-                                isLive = true;
-                            }
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1905,21 +1898,21 @@ public class Audio323292 extends MivorioActivity
             final String action = intent.getAction();
 
             if ("com.mivorio.dev594165.app804810.Audio323292.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is decided before the playlist is replaced. The service counts as playing
-                // this list when it holds no list, or one that is the same as the old playlist.
+                // This is decided before the playlist is replaced. The service is to take the new
+                // list when it holds no list, or one that is the same as the old playlist.
                 // Testing after the swap would compare against the new list instead.
-                boolean isPlaying = true;
+                boolean needToSetServicePlaylist = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-                    isPlaying = false;
+                    needToSetServicePlaylist = false;
                 }
                 // The stored shuffle and repeat modes win over those read from the file, so a
                 // reload does not change the user's choice.
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-                Playlist loadPlaylist = Audio323292_PlaylistManager.getCurrentPlaylist();
-                if (loadPlaylist != null) {
-                    playlist = loadPlaylist;
+                Playlist newPlaylist = Audio323292_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
                     syncPlaylist(playlist);
@@ -1931,7 +1924,7 @@ public class Audio323292 extends MivorioActivity
                     savePlaylist();
                     // Installs the new list in the service even when syncPlaylist returned early
                     // without doing so.
-                    if (isPlaying) {
+                    if (needToSetServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
                     }
@@ -1949,23 +1942,23 @@ public class Audio323292 extends MivorioActivity
                 expandPlaylist();
             }
             else if ("com.mivorio.dev594165.app804810.Audio323292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = true;
+                boolean needToSetServicePlaylist = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-                    isPlaying = false;
+                    needToSetServicePlaylist = false;
                 }
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-                Playlist loadPlaylist = Audio323292_PlaylistManager.getCurrentPlaylist();
-                if (loadPlaylist != null) {
-                    playlist = loadPlaylist;
+                Playlist newPlaylist = Audio323292_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
                     syncPlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isPlaying) {
+                    if (needToSetServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
                     }
@@ -2171,15 +2164,15 @@ public class Audio323292 extends MivorioActivity
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int topView = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topView == RecyclerView.NO_POSITION) {
-                topView = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", topView);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2594,10 +2587,8 @@ public class Audio323292 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(isChanged);
+            return isChanged;
         }
 
         @Override
@@ -2652,8 +2643,8 @@ public class Audio323292 extends MivorioActivity
      * lastBadHtml holds the URI whose info fetch last failed. A null URI, or that same URI, counts
      * as not new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     // The steps of showTrackInfo, for the Audio323292TrackListener and the other track-info callbacks.
