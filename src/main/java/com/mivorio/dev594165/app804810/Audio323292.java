@@ -516,7 +516,7 @@ public class Audio323292 extends MivorioActivity
                     R.array.Audio323292_track_types, R.array.Audio323292_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A day's maximum age; when the info dialog was open or a fetch was pending, 0.
+                // At most a day old, or 0 when the info dialog was open or a fetch was pending.
                 long maxAgeMillisecs = (!showingTrackInfo && !wasShowingTrackInfo)
                         ? DateUtils.DAY_IN_MILLIS : 0L;
                 refreshPlaylist(maxAgeMillisecs);
@@ -1445,8 +1445,8 @@ public class Audio323292 extends MivorioActivity
     }
 
     /**
-     * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm), and trackIndex is
-     * the track index. Both are parked while storage permission is requested, and
+     * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm). It and
+     * trackIndex are parked while storage permission is requested, and
      * onRequestPermissionsResult reads the index back from pendingTrackIndex.
      */
     private void handleSoundRequest(int requestCode, int trackIndex) {
@@ -2647,7 +2647,7 @@ public class Audio323292 extends MivorioActivity
         return (url != null) && !url.equals(lastBadHtml);
     }
 
-    // The steps of showTrackInfo, for the Audio323292TrackListener and the other track-info callbacks.
+    // The steps of showTrackInfo, for Audio323292TrackListener and the other track-info callbacks.
     static void finishTrackInfoRequest(Audio323292 a) {
         a.infoTask = null;
         a.pendingItem = null;

@@ -11,7 +11,8 @@ final class Audio323292TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The progress dialog is removed before the track fields are filled and the info dialog is shown.
+        // The progress dialog is removed before the track fields are filled and the info dialog is
+        // shown.
         this.activity.removeDialog(Audio323292.DIALOG_GETTING_TRACK_INFO);
         Audio323292.finishTrackInfoRequest(this.activity);
         this.activity.trackInfoTitle = this.item.title;
@@ -29,7 +30,8 @@ final class Audio323292TrackInfoCallback implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         Audio323292.applyTrackInfo(this.activity);
-        // The flag is set before showDialog so it is already true while the info dialog is being shown.
+        // The flag is set before showDialog so it is already true while the info dialog is being
+        // shown.
         this.activity.showingTrackInfo = true;
         Audio323292.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(Audio323292.DIALOG_TRACK_INFO);

@@ -11,7 +11,8 @@ final class Audio323530TrackInfoCallback implements TrackInfoCallback {
 
 	/**
 	 * With no track info, artist, album and year are blanked rather than left from the previous
-	 * track. Shoutcast is always blank on this path. The progress dialog is removed before the info dialog is shown.
+	 * track. Shoutcast is always blank on this path. The progress dialog is removed before the info
+	 * dialog is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
